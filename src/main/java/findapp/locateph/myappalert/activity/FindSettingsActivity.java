@@ -416,7 +416,8 @@ public class FindSettingsActivity extends AppCompatActivity {
 
         private PreviewFlash(FindSettingsActivity findSettingsActivity) {
             settingsActivity = findSettingsActivity;
-
+            // Set before execute, so the worker's first asyncTask check cannot run ahead of it.
+            settingsActivity.asyncTask = this;
         }
 
         @Override

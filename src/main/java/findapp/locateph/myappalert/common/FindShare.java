@@ -155,6 +155,8 @@ public class FindShare {
             NotificationChannel notificationChannel = new NotificationChannel("service_channel", "Channel title", NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(notificationChannel);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "service_channel");
+            // Android refuses a foreground notification that has no small icon.
+            builder.setSmallIcon(R.drawable.icon128);
             builder.setContentTitle("");
             builder.setContentText("");
 
