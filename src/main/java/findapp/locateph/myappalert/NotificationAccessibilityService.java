@@ -19,6 +19,7 @@ import android.view.accessibility.AccessibilityEvent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
+import findapp.locateph.myappalert.common.FindShare;
 import findapp.locateph.myappalert.common.FindSharedPrefs;
 import findapp.locateph.myappalert.model.ClapPackageModel;
 import findapp.locateph.myappalert.utils.FindFlashUtilsAboveM;
@@ -162,18 +163,15 @@ public class NotificationAccessibilityService extends AccessibilityService {
                             Log.e("comparisonTrueFalse", "" + dateTimeMatch);
                         }
 
-                        // Passes only when DND is on and the current time is outside its range,
-                        // and the battery is at or above BATTERY_PERCENT.
-                        if (dateTimeComparison() && getBatteryPercentage() >= FindSharedPrefs.getInt(mContext, FindSharedPrefs.BATTERY_PERCENT)) {
-                            audioManager.getRingerMode();
+                        // Blinks when the ringer mode is allowed, DND is off or the current time is
+                        // outside its range, and the battery is at or above BATTERY_PERCENT.
+                        if (FindShare.isRingerModeAllowed(mContext)
+                                && (!FindSharedPrefs.getBoolean(mContext, FindSharedPrefs.IS_DND_MODE) || dateTimeComparison())
+                                && getBatteryPercentage() >= FindSharedPrefs.getInt(mContext, FindSharedPrefs.BATTERY_PERCENT)) {
+                            startMsgFlash();
                         }
                     }
                 }
-
-                while (getBatteryPercentage() < FindSharedPrefs.getInt(mContext, FindSharedPrefs.BATTERY_PERCENT))
-                    continue;
-
-                audioManager.getRingerMode();
             }
         }
     }

@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -136,6 +137,20 @@ public class FindShare {
         }
         if (!FindSharedPrefs.contain(context, FindSharedPrefs.IS_DND_MODE)) {
             FindSharedPrefs.savePref(context, FindSharedPrefs.IS_DND_MODE, false);
+        }
+    }
+
+    /**
+     * True when the saved IS_IN_*_MODE flag for the phone's current ringer mode allows a flash.
+     */
+    public static boolean isRingerModeAllowed(Context context) {
+        switch (((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode()) {
+            case AudioManager.RINGER_MODE_NORMAL:
+                return FindSharedPrefs.getBoolean(context, FindSharedPrefs.IS_IN_NORMAL_MODE);
+            case AudioManager.RINGER_MODE_VIBRATE:
+                return FindSharedPrefs.getBoolean(context, FindSharedPrefs.IS_IN_VIBRATE_MODE);
+            default:
+                return FindSharedPrefs.getBoolean(context, FindSharedPrefs.IS_IN_SILENT_MODE);
         }
     }
 

@@ -2,6 +2,7 @@ package findapp.locateph.myappalert.receiver;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -32,8 +33,8 @@ public class findServiceManager extends BroadcastReceiver {
 
         if (FindSharedPrefs.getBoolean(mcontext, FindSharedPrefs.IS_MSG_SERVICE_START)) {
             // The id must equal service.getId() exactly, in the form
-            // "<package>/.accessibility.NotificationAccessibilityService".
-            if (isAccessibilityEnabled(mcontext, mcontext.getPackageName() + "/" + "." + accessibility + "." + NotificationAccessibilityService.class.getSimpleName())) {
+            // "<package>/.NotificationAccessibilityService".
+            if (isAccessibilityEnabled(mcontext, new ComponentName(mcontext, NotificationAccessibilityService.class).flattenToShortString())) {
                 mcontext.startService(new Intent(mcontext, NotificationAccessibilityService.class));
                 // it is started
             }

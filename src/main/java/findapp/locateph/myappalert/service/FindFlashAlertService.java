@@ -262,9 +262,23 @@ public class FindFlashAlertService extends Service {
             this.context = c;
         }
 
+        /**
+         * Ringing starts the flash once, under the saved rules; idle and off-hook stop it.
+         */
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
-
+            if (state == TelephonyManager.CALL_STATE_RINGING) {
+                if (!flashRunning && hasFlash && FindShare.isRingerModeAllowed(context)
+                        && getBatteryPercentage() >= FindSharedPrefs.getInt(mContext, FindSharedPrefs.BATTERY_PERCENT)
+                        && (!FindSharedPrefs.getBoolean(mContext, FindSharedPrefs.IS_DND_MODE) || dateTimeComparison())
+                        && (!FindSharedPrefs.getBoolean(mContext, FindSharedPrefs.IS_ONLY_WHEN_LOCKED) || isScreenOff)) {
+                    flashRunning = true;
+                    startFlash();
+                }
+            } else if (flashRunning) {
+                flashRunning = false;
+                stopFlash();
+            }
         }
 
     }
