@@ -208,7 +208,7 @@ public class FindSMSSettingActivity extends AppCompatActivity implements View.On
         }
     }
 
-    // Builds the preview text; the result is not used.
+    // Builds the preview text and speaks it on a new engine, at speechRate and speechPitch.
     private void displayPreview() {
         String content = "";
         if (speakContentSwitch.isChecked()) {
@@ -216,7 +216,30 @@ public class FindSMSSettingActivity extends AppCompatActivity implements View.On
         } else {
             content = text_before_sms + " your friend " + text_after_sms;
         }
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
+        textToSpeech = new TextToSpeech(activity, new SpeechInitListener(FindSMSSettingActivity.this, content));
+    }
 
+    class SpeechInitListener implements TextToSpeech.OnInitListener {
+        final FindSMSSettingActivity ownerActivity;
+        final String content;
+
+        SpeechInitListener(FindSMSSettingActivity ownerActivity, String content) {
+            this.ownerActivity = ownerActivity;
+            this.content = content;
+        }
+
+        @Override
+        public void onInit(int status) {
+            ownerActivity.canSpeak = status == TextToSpeech.SUCCESS;
+            if (ownerActivity.canSpeak) {
+                ownerActivity.textToSpeech.setSpeechRate(ownerActivity.speechRate);
+                ownerActivity.textToSpeech.setPitch(ownerActivity.speechPitch);
+                ownerActivity.textToSpeech.speak(content, TextToSpeech.QUEUE_FLUSH, null);
+            }
+        }
     }
 
     /**
