@@ -1,0 +1,133 @@
+package findapp.locateph.myappalert;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Vibrator;
+import android.view.View;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import findapp.locateph.myappalert.activity.FindClapAlertActivity;
+import findapp.locateph.myappalert.activity.FindFlashOnClapActivity;
+import findapp.locateph.myappalert.common.FindSharedPrefs;
+import findapp.locateph.myappalert.service.FindFlashService;
+import findapp.locateph.myappalert.utils.FindFlashBlinkRunner;
+
+/** Clap detection: the microphone's samples are what the test feeds it. */
+public class ClapServiceTest extends PhoneTest {
+    private volatile short level = 0;
+
+    @Before
+    public void microphone() {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, level);
+                return sizeInShorts;
+            }
+        });
+    }
+
+    private FindFlashService startService() {
+        FindSharedPrefs.savePref(app, FindSharedPrefs.IS_CLAP_SERVICE_START, true);
+        return Robolectric.buildService(FindFlashService.class).create().startCommand(0, 1).get();
+    }
+
+    /** One loud poll: the service reads the meter every 1.8 s. */
+    private void clap() {
+        level = 30000;
+        idleFor(1800);
+        level = 0;
+    }
+
+    private static View alertView(FindFlashService service) {
+        return ReflectionHelpers.getField(service, "mAlertView");
+    }
+
+    @Test
+    public void threeClapsRingVibrateAndBlinkUntilStopped() throws Exception {
+        FindSharedPrefs.savePref(app, FindSharedPrefs.IS_CLAP_FLASH, true);
+        FindFlashService service = startService();
+        View alert = alertView(service);
+        clap();
+        assertEquals("Clap 2 more times to Find Phone", ShadowToast.getTextOfLatestToast());
+        clap();
+        assertEquals("Clap 1 more times to Find Phone", ShadowToast.getTextOfLatestToast());
+        assertNull(alert.getParent());
+        clap();
+
+        assertNotNull(alert.getParent());
+        MediaPlayer player = ReflectionHelpers.getField(service, "mediaPlayer");
+        assertTrue(player.isPlaying());
+        assertTrue(player.isLooping());
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        waitFor(() -> torchOnCount() >= 2);
+        assertTrue(torchOnCount() >= 2);
+
+        alert.findViewById(R.id.iv_play).performClick();
+        idle();
+        assertNull(alert.getParent());
+        assertNull(ReflectionHelpers.getField(service, "mediaPlayer"));
+        assertTrue(shadowOf(vibrator).isCancelled());
+        assertFalse(FindSharedPrefs.getBoolean(app, FindSharedPrefs.IS_CLAP_SERVICE_START));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(FindFlashOnClapActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        FindFlashBlinkRunner runner = FindFlashBlinkRunner.getInstance(app);
+        waitFor(() -> !runner.isRunning);
+        assertFalse(runner.isRunning);
+        assertFalse(torch.get(torch.size() - 1));
+    }
+
+    @Test
+    public void quietPollsAndClapsSpreadPast15SecondsRaiseNothing() {
+        FindFlashService service = startService();
+        View alert = alertView(service);
+        idleFor(1800 * 5);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        clap();
+        clap();
+        idleFor(15000);
+        clap();
+        assertNull(alert.getParent());
+        assertEquals("Clap 2 more times to Find Phone", ShadowToast.getTextOfLatestToast());
+        assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    }
+
+    @Test
+    public void alarmScreenRingsVibratesAndBlinksUntilTapped() throws Exception {
+        FindSharedPrefs.savePref(app, FindSharedPrefs.IS_CLAP_FLASH, true);
+        FindClapAlertActivity alarm = Robolectric.buildActivity(FindClapAlertActivity.class, new Intent(app, FindClapAlertActivity.class)).setup().get();
+        assertEquals(FindFlashService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        MediaPlayer player = ReflectionHelpers.getField(alarm, "mediaPlayer");
+        assertTrue(player.isPlaying());
+        assertTrue(player.isLooping());
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        waitFor(() -> torchOnCount() >= 2);
+        assertTrue(torchOnCount() >= 2);
+
+        click(alarm, R.id.iv_play);
+        assertNull(ReflectionHelpers.getField(alarm, "mediaPlayer"));
+        assertTrue(shadowOf(vibrator).isCancelled());
+        assertTrue(alarm.isFinishing());
+        FindFlashBlinkRunner runner = FindFlashBlinkRunner.getInstance(app);
+        waitFor(() -> !runner.isRunning);
+        assertFalse(runner.isRunning);
+    }
+}
