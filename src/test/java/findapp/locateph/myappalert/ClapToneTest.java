@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -118,6 +119,43 @@ public class ClapToneTest extends PhoneTest {
         waitFor(() -> rows(screen) == 4);
         assertEquals(2048, new File(FindShare.CLAP_TONE_DIR_PATH, "song.mp3").length());
         assertEquals("song", FindSharedPrefs.getString(app, FindSharedPrefs.CLAP_SELECTED_TONE_NAME));
+
+        // A picker app may answer with a content: Uri whose _data column is the path.
+        File other = write(new File(Environment.getExternalStorageDirectory(), "Music/other.mp3"), 1024);
+        Uri picked = Uri.parse("content://com.example.files/audio/7");
+        shadowOf(screen.getContentResolver()).setCursor(picked, new DataCursor(other.getPath()));
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        waitFor(() -> rows(screen) == 5);
+        assertEquals(1024, new File(FindShare.CLAP_TONE_DIR_PATH, "other.mp3").length());
+        assertEquals("other", FindSharedPrefs.getString(app, FindSharedPrefs.CLAP_SELECTED_TONE_NAME));
+    }
+
+    /** A media row with just its _data column. */
+    static class DataCursor extends BaseCursor {
+        final String path;
+
+        DataCursor(String path) {
+            this.path = path;
+        }
+
+        @Override
+        public boolean moveToFirst() {
+            return true;
+        }
+
+        @Override
+        public int getColumnIndexOrThrow(String columnName) {
+            return 0;
+        }
+
+        @Override
+        public String getString(int columnIndex) {
+            return path;
+        }
+
+        @Override
+        public void close() {
+        }
     }
 
     @Test
