@@ -18,6 +18,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,6 +60,25 @@ public class ClapServiceTest extends PhoneTest {
         return ReflectionHelpers.getField(service, "mAlertView");
     }
 
+    private Vibrator vibrator() {
+        return (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+    }
+
+    /** The tone loops, the phone vibrates and the torch blinks. */
+    private void assertRinging(MediaPlayer player) throws InterruptedException {
+        assertTrue(player.isPlaying());
+        assertTrue(player.isLooping());
+        assertTrue(shadowOf(vibrator()).isVibrating());
+        waitFor(() -> torchOnCount() >= 2);
+        assertTrue(torchOnCount() >= 2);
+    }
+
+    private static void assertBlinkingStops() throws InterruptedException {
+        FindFlashBlinkRunner runner = FindFlashBlinkRunner.getInstance(RuntimeEnvironment.getApplication());
+        waitFor(() -> !runner.isRunning);
+        assertFalse(runner.isRunning);
+    }
+
     @Test
     public void threeClapsRingVibrateAndBlinkUntilStopped() throws Exception {
         FindSharedPrefs.savePref(app, FindSharedPrefs.IS_CLAP_FLASH, true);
@@ -72,25 +92,17 @@ public class ClapServiceTest extends PhoneTest {
         clap();
 
         assertNotNull(alert.getParent());
-        MediaPlayer player = ReflectionHelpers.getField(service, "mediaPlayer");
-        assertTrue(player.isPlaying());
-        assertTrue(player.isLooping());
-        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-        assertTrue(shadowOf(vibrator).isVibrating());
-        waitFor(() -> torchOnCount() >= 2);
-        assertTrue(torchOnCount() >= 2);
+        assertRinging(ReflectionHelpers.getField(service, "mediaPlayer"));
 
         alert.findViewById(R.id.iv_play).performClick();
         idle();
         assertNull(alert.getParent());
         assertNull(ReflectionHelpers.getField(service, "mediaPlayer"));
-        assertTrue(shadowOf(vibrator).isCancelled());
+        assertTrue(shadowOf(vibrator()).isCancelled());
         assertFalse(FindSharedPrefs.getBoolean(app, FindSharedPrefs.IS_CLAP_SERVICE_START));
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(FindFlashOnClapActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        FindFlashBlinkRunner runner = FindFlashBlinkRunner.getInstance(app);
-        waitFor(() -> !runner.isRunning);
-        assertFalse(runner.isRunning);
+        assertBlinkingStops();
         assertFalse(torch.get(torch.size() - 1));
     }
 
@@ -106,7 +118,7 @@ public class ClapServiceTest extends PhoneTest {
         clap();
         assertNull(alert.getParent());
         assertEquals("Clap 2 more times to Find Phone", ShadowToast.getTextOfLatestToast());
-        assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertFalse(shadowOf(vibrator()).isVibrating());
     }
 
     @Test
@@ -114,20 +126,12 @@ public class ClapServiceTest extends PhoneTest {
         FindSharedPrefs.savePref(app, FindSharedPrefs.IS_CLAP_FLASH, true);
         FindClapAlertActivity alarm = Robolectric.buildActivity(FindClapAlertActivity.class, new Intent(app, FindClapAlertActivity.class)).setup().get();
         assertEquals(FindFlashService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        MediaPlayer player = ReflectionHelpers.getField(alarm, "mediaPlayer");
-        assertTrue(player.isPlaying());
-        assertTrue(player.isLooping());
-        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-        assertTrue(shadowOf(vibrator).isVibrating());
-        waitFor(() -> torchOnCount() >= 2);
-        assertTrue(torchOnCount() >= 2);
+        assertRinging(ReflectionHelpers.getField(alarm, "mediaPlayer"));
 
         click(alarm, R.id.iv_play);
         assertNull(ReflectionHelpers.getField(alarm, "mediaPlayer"));
-        assertTrue(shadowOf(vibrator).isCancelled());
+        assertTrue(shadowOf(vibrator()).isCancelled());
         assertTrue(alarm.isFinishing());
-        FindFlashBlinkRunner runner = FindFlashBlinkRunner.getInstance(app);
-        waitFor(() -> !runner.isRunning);
-        assertFalse(runner.isRunning);
+        assertBlinkingStops();
     }
 }
