@@ -40,7 +40,7 @@ public class FindPhoneApplication extends Application {
     }
 
     public boolean isLoaded() {
-        return mInterstitialAd != null && mInterstitialAd.isLoaded();
+        return mInterstitialAd.isLoaded();
     }
 
     /**
