@@ -29,10 +29,6 @@ import findapp.locateph.myappalert.service.FindFlashService;
 /** Clap settings, the flash preview and the clap notification. */
 public class ClapSettingsTest extends PhoneTest {
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static SeekBar bar(Activity screen, int id) {
         return screen.findViewById(id);
     }

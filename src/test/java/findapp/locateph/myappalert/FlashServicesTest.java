@@ -101,11 +101,9 @@ public class FlashServicesTest extends PhoneTest {
         assertFalse("silent mode not allowed", ringBlinks(false));
         FindSharedPrefs.savePref(app, FindSharedPrefs.IS_IN_SILENT_MODE, true);
 
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 5).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        battery(5);
         assertFalse("battery under 10%", ringBlinks(false));
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        battery(50);
 
         doNotDisturbAllTheTime();
         assertFalse("do not disturb", ringBlinks(false));
@@ -118,6 +116,12 @@ public class FlashServicesTest extends PhoneTest {
         assertFalse("no flash", ringBlinks(true));
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         assertTrue("lock-only mode, screen off", ringBlinks(true));
+    }
+
+    /** The battery at this percentage, as the system's sticky broadcast tells it. */
+    private void battery(int percent) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
     private void doNotDisturbAllTheTime() {
@@ -169,11 +173,9 @@ public class FlashServicesTest extends PhoneTest {
         FindSharedPrefs.savePref(app, FindSharedPrefs.IS_IN_VIBRATE_MODE, false);
         assertEquals("vibrate mode not allowed", 0, notificationBlinks(service, "com.example.chat"));
         FindSharedPrefs.savePref(app, FindSharedPrefs.IS_IN_VIBRATE_MODE, true);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 5).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        battery(5);
         assertEquals("battery under 10%", 0, notificationBlinks(service, "com.example.chat"));
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        battery(50);
         doNotDisturbAllTheTime();
         assertEquals("do not disturb", 0, notificationBlinks(service, "com.example.chat"));
 

@@ -141,6 +141,10 @@ public abstract class PhoneTest {
         idle();
     }
 
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     /** Every text the screen shows, one a line. */
     protected static String shownText(Activity activity) {
         StringBuilder text = new StringBuilder();

@@ -32,10 +32,6 @@ public class SmsSettingTest extends PhoneTest {
         tinyDB = new FindTinyDB(app);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void switchesSaveAtOnceAndShowAsSaved() {
         Activity screen = start(FindSMSSettingActivity.class);
