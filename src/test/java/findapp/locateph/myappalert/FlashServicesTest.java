@@ -59,14 +59,18 @@ public class FlashServicesTest extends PhoneTest {
         assertEquals(FindAlertServiceLock.class.getName(), nextStartedService());
     }
 
-    /** Starts the call-flash service, rings, and tells whether the torch came on; then hangs up. */
-    private boolean ringBlinks(boolean isScreenOff) throws Exception {
-        torch.clear();
-        ServiceController<FindFlashAlertService> controller = Robolectric.buildService(FindFlashAlertService.class,
-                new Intent().putExtra("isScreenOff", isScreenOff)).create().startCommand(0, 1);
-        Service service = controller.get();
+    /** Starts the call-flash service as the intent asks; phone-state broadcasts reach it from here on. */
+    private ServiceController<FindFlashAlertService> startCallFlash(Intent intent) {
+        ServiceController<FindFlashAlertService> controller =
+                Robolectric.buildService(FindFlashAlertService.class, intent).create().startCommand(0, 1);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         idle();
+        return controller;
+    }
+
+    /** Rings, tells whether the torch came on, then hangs up. */
+    private boolean ring(Service service) throws Exception {
+        torch.clear();
         TelephonyManager telephony = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         idle();
@@ -77,13 +81,20 @@ public class FlashServicesTest extends PhoneTest {
         idle();
         FindFlashBlinkRunner runner = FindFlashBlinkRunner.getInstance(app);
         waitFor(() -> !runner.isRunning);
+        return blinked;
+    }
+
+    /** Starts the call-flash service, rings, hangs up and stops the service. */
+    private boolean ringBlinks() throws Exception {
+        ServiceController<FindFlashAlertService> controller = startCallFlash(new Intent().putExtra("isScreenOff", false));
+        boolean blinked = ring(controller.get());
         controller.destroy();
         return blinked;
     }
 
     @Test
     public void ringingBlinksTheFlashAndIdleStopsIt() throws Exception {
-        assertTrue(ringBlinks(false));
+        assertTrue(ringBlinks());
         idle();
         assertFalse(FindFlashBlinkRunner.getInstance(app).isRunning);
         int count = torch.size();
@@ -95,27 +106,24 @@ public class FlashServicesTest extends PhoneTest {
 
     @Test
     public void callFlashRulesKeepTheFlashOff() throws Exception {
+        // Listeners of the services started here stay registered, so the one without a flash goes
+        // first and each later rule keeps them all off.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
+        assertFalse("no flash", ringBlinks());
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         FindSharedPrefs.savePref(app, FindSharedPrefs.IS_IN_SILENT_MODE, false);
-        assertFalse("silent mode not allowed", ringBlinks(false));
+        assertFalse("silent mode not allowed", ringBlinks());
         FindSharedPrefs.savePref(app, FindSharedPrefs.IS_IN_SILENT_MODE, true);
 
         battery(5);
-        assertFalse("battery under 10%", ringBlinks(false));
+        assertFalse("battery under 10%", ringBlinks());
         battery(50);
 
         doNotDisturbAllTheTime();
-        assertFalse("do not disturb", ringBlinks(false));
-        FindSharedPrefs.savePref(app, FindSharedPrefs.IS_DND_MODE, false);
-
-        // Listeners of the services above stay registered, so these go last and in this order.
-        FindSharedPrefs.savePref(app, FindSharedPrefs.IS_ONLY_WHEN_LOCKED, true);
-        assertFalse("lock-only mode, screen on", ringBlinks(false));
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
-        assertFalse("no flash", ringBlinks(true));
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-        assertTrue("lock-only mode, screen off", ringBlinks(true));
+        assertFalse("do not disturb", ringBlinks());
     }
 
     /** The battery at this percentage, as the system's sticky broadcast tells it. */
@@ -133,21 +141,24 @@ public class FlashServicesTest extends PhoneTest {
     }
 
     @Test
-    public void lockOnlyModeStartsTheCallFlashWhenTheScreenGoesOff() {
+    public void lockOnlyModeBlinksForCallsOnlyWhileTheScreenIsOff() throws Exception {
         FindSharedPrefs.savePref(app, FindSharedPrefs.IS_ONLY_WHEN_LOCKED, true);
+        ServiceController<FindFlashAlertService> callFlash = null;
         for (Class<? extends Service> lockService : java.util.Arrays.asList(FindAlertServiceLock.class, FindLockScreenService.class)) {
             ServiceController<? extends Service> controller = Robolectric.buildService(lockService).create();
             app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
             idle();
-            assertTrue(FindSharedPrefs.getBoolean(app, FindSharedPrefs.IS_SCREEN_OFF));
             Intent started = shadowOf(app).getNextStartedService();
             assertEquals(FindFlashAlertService.class.getName(), started.getComponent().getClassName());
-            assertTrue(started.getBooleanExtra("isScreenOff", false));
+            // A service that is already running gets the start as a new command, as on Android.
+            callFlash = callFlash == null ? startCallFlash(started) : callFlash.withIntent(started).startCommand(0, 2);
+            assertTrue("screen off", ring(callFlash.get()));
             app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
             idle();
-            assertFalse(FindSharedPrefs.getBoolean(app, FindSharedPrefs.IS_SCREEN_OFF));
+            assertFalse("screen back on", ring(callFlash.get()));
             controller.destroy();
         }
+        callFlash.destroy();
     }
 
     /** Sends a notification event from the package, and counts the blinks. */

@@ -271,7 +271,8 @@ public class FindFlashAlertService extends Service {
                 if (!flashRunning && hasFlash && FindShare.isRingerModeAllowed(context)
                         && getBatteryPercentage() >= FindSharedPrefs.getInt(mContext, FindSharedPrefs.BATTERY_PERCENT)
                         && (!FindSharedPrefs.getBoolean(mContext, FindSharedPrefs.IS_DND_MODE) || dateTimeComparison())
-                        && (!FindSharedPrefs.getBoolean(mContext, FindSharedPrefs.IS_ONLY_WHEN_LOCKED) || isScreenOff)) {
+                        && (!FindSharedPrefs.getBoolean(mContext, FindSharedPrefs.IS_ONLY_WHEN_LOCKED)
+                        || FindSharedPrefs.getBoolean(mContext, FindSharedPrefs.IS_SCREEN_OFF))) {
                     flashRunning = true;
                     startFlash();
                 }
