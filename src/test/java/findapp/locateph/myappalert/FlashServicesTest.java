@@ -106,8 +106,6 @@ public class FlashServicesTest extends PhoneTest {
 
     @Test
     public void callFlashRulesKeepTheFlashOff() throws Exception {
-        // Listeners of the services started here stay registered, so the one without a flash goes
-        // first and each later rule keeps them all off.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
         assertFalse("no flash", ringBlinks());
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
@@ -142,6 +140,13 @@ public class FlashServicesTest extends PhoneTest {
 
     @Test
     public void lockOnlyModeBlinksForCallsOnlyWhileTheScreenIsOff() throws Exception {
+        ServiceController<FindLockScreenService> lockScreen = Robolectric.buildService(FindLockScreenService.class).create();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        assertFalse("the setting stays off", FindSharedPrefs.getBoolean(app, FindSharedPrefs.IS_ONLY_WHEN_LOCKED));
+        assertEquals(null, shadowOf(app).getNextStartedService());
+        lockScreen.destroy();
+
         FindSharedPrefs.savePref(app, FindSharedPrefs.IS_ONLY_WHEN_LOCKED, true);
         ServiceController<FindFlashAlertService> callFlash = null;
         for (Class<? extends Service> lockService : java.util.Arrays.asList(FindAlertServiceLock.class, FindLockScreenService.class)) {

@@ -46,16 +46,17 @@ public class FindFlashAlertService extends Service {
     private Thread t;
     private FindFlashBlinkRunner runner;
     /**
-     * Each phone-state broadcast gets a new call-state listener registered through
-     * TelephonyManager.
+     * A phone-state broadcast registers the service's one call-state listener through
+     * TelephonyManager; onDestroy unregisters it.
      */
     private BroadcastReceiver mCallReceiveReceiver = new BroadcastReceiver() {
         public void onReceive(Context contextt, Intent intent) {
             telephonyManager =
                     (TelephonyManager) contextt.
                             getSystemService(Context.TELEPHONY_SERVICE);
-            phoneCallStateListener =
-                    new PhoneCallStateListener(FindFlashAlertService.this, contextt);
+            if (phoneCallStateListener == null)
+                phoneCallStateListener =
+                        new PhoneCallStateListener(FindFlashAlertService.this, contextt);
             telephonyManager.listen(phoneCallStateListener,
                     PhoneStateListener.LISTEN_CALL_STATE);
         }
@@ -231,6 +232,9 @@ public class FindFlashAlertService extends Service {
         // registered.
         if (callReceiverRegistered) {
             startReceiver(false);
+        }
+        if (phoneCallStateListener != null) {
+            telephonyManager.listen(phoneCallStateListener, PhoneStateListener.LISTEN_NONE);
         }
         FindShare.isCallBrdcastAlive = false;
         super.onDestroy();

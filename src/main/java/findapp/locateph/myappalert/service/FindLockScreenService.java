@@ -115,7 +115,6 @@ public class FindLockScreenService extends Service {
                 if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
                     Log.e("FindLockScreenService", "ACTION_SCREEN_OFF");
 
-                    FindSharedPrefs.savePref(context, FindSharedPrefs.IS_ONLY_WHEN_LOCKED, true);
                     if (FindSharedPrefs.getBoolean(context, FindSharedPrefs.IS_ONLY_WHEN_LOCKED)) {
                         Log.e("FindLockScreenService", "IS_ONLY_WHEN_LOCKED");
                         FindSharedPrefs.savePref(context, FindSharedPrefs.IS_SCREEN_OFF, true);
