@@ -96,6 +96,24 @@ public class FindClapAlertActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * Leaving the screen another way than the image, such as Back, ends the tone, the vibration
+     * and the flash too.
+     */
+    @Override
+    protected void onDestroy() {
+        ((Vibrator) getSystemService(VIBRATOR_SERVICE)).cancel();
+        try {
+            stopMP();
+            if (FindSharedPrefs.contain(context, FindSharedPrefs.IS_CLAP_FLASH) && FindSharedPrefs.getBoolean(context, FindSharedPrefs.IS_CLAP_FLASH)) {
+                stopFlash();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
+
     private void getCameradata() {
 
         if (FindSharedPrefs.contain(context, FindSharedPrefs.IS_CLAP_FLASH) && FindSharedPrefs.getBoolean(context, FindSharedPrefs.IS_CLAP_FLASH)) {
@@ -178,18 +196,21 @@ public class FindClapAlertActivity extends AppCompatActivity {
                 if (!file.exists()) {
                     file.mkdir();
                 }
-                // If the directory cannot be listed, list() returns null. The exception is caught
-                // below, which leaves mediaPlayer null.
-                if (file.list().length > 0) {
+                // If the directory cannot be listed, list() returns null, and the first bundled
+                // tone plays.
+                if (file.list() != null && file.list().length > 0) {
                     for (File _file : file.listFiles()) {
                         // A file matches when its name without extension equals
-                        // CLAP_SELECTED_TONE_NAME. Files that do not match fall back to the first
-                        // bundled tone.
+                        // CLAP_SELECTED_TONE_NAME. Until one does, the first bundled tone is the
+                        // fallback, made once and released if a match follows.
                         if (FindShare.removeExt(this, _file.getName().toString()).equals(music_name)) {
+                            if (mediaPlayer != null) {
+                                mediaPlayer.release();
+                            }
                             mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.fromFile(_file));
                             break;
 
-                        } else {
+                        } else if (mediaPlayer == null) {
                             mediaPlayer = MediaPlayer.create(getApplicationContext(), toneMusic[0]);
 
                         }

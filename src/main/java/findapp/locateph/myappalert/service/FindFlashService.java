@@ -65,6 +65,7 @@ public class FindFlashService extends Service {
     private Runnable mPollTask = new plootask(this);// to poll noise level after interval
     private boolean mRunning = false;
     private Runnable mSleepTask = new sleeptask(this);// to restart noise monitoring
+    private listenPhoneState mPhoneStateListener = new listenPhoneState(this);// pauses monitoring during calls
 
     int clapCount;// count number of times clap
     // bundled alarm tones
@@ -236,14 +237,15 @@ public class FindFlashService extends Service {
         if (!mWakeLock.isHeld()) {
             mWakeLock.acquire();
         }
-        // A new call-state listener is registered on every start().
-        listenPhoneState phoneStateListener = new listenPhoneState(this);
+        // The one call-state listener is registered again on every start(); stop() unregisters it.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-            telephonyManager.listen(phoneStateListener,
+            telephonyManager.listen(mPhoneStateListener,
                     PhoneStateListener.LISTEN_CALL_STATE);
         }
-        // The first noise poll runs 1800 ms after monitoring starts.
+        // The first noise poll runs 1800 ms after monitoring starts. A poll still reposting itself
+        // after an alert is removed first, so only one poll chain runs.
+        mHandler.removeCallbacks(mPollTask);
         mHandler.postDelayed(mPollTask, 1800);
     }
 
@@ -349,17 +351,18 @@ public class FindFlashService extends Service {
                     flashfile.mkdir();
 
                 // Files are matched by name without extension against the saved tone name. If none
-                // matches, mediaPlayer ends as the first bundled tone. If list() returns null, the
-                // catch below runs, mediaPlayer keeps its earlier value, and startAlertTone()
-                // skips a null player.
-                if (flashfile.list().length > 0) {
+                // matches, or the folder cannot be listed, mediaPlayer ends as the first bundled
+                // tone, made once.
+                if (flashfile.list() != null && flashfile.list().length > 0) {
                     for (int i = 0; i < flashfile.listFiles().length; i++) {
                         if (FindShare.removeExt(this, flashfile.listFiles()[i].getName().toString()).equals(selectedNameTone)) {
                             Log.e("FindFlashService", "file match --> " + flashfile.listFiles()[i].getName().toString());
                             Log.e("FindFlashService", "name match --> " + selectedNameTone);
+                            if (mediaPlayer != null)
+                                mediaPlayer.release();
                             mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.fromFile(flashfile.listFiles()[i]));
                             break;
-                        } else {
+                        } else if (mediaPlayer == null) {
                             mediaPlayer = MediaPlayer.create(getApplicationContext(), toneMusic[0]);
                         }
                     }
@@ -461,6 +464,8 @@ public class FindFlashService extends Service {
             }
             mHandler.removeCallbacks(mSleepTask);
             mHandler.removeCallbacks(mPollTask);
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener,
+                    PhoneStateListener.LISTEN_NONE);
             mSensor.stop();
             updateDisplay("stopped...", 0.0);
             mRunning = false;
@@ -537,8 +542,8 @@ public class FindFlashService extends Service {
                     flashService.startAlerting();
                 }
             }
-            // The poll reposts itself unconditionally, even after an alert. Only stop() removes
-            // it.
+            // The poll reposts itself unconditionally, even after an alert. stop() removes it, and
+            // start() replaces it.
             flashService.mHandler.postDelayed(flashService.mPollTask, 1800);
         }
     }
@@ -600,11 +605,13 @@ public class FindFlashService extends Service {
 
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
-            // Ringing and off-hook stop the sensor. Nothing restarts it when the call returns to
-            // idle.
+            // Ringing and off-hook stop the sensor. Back to idle, it starts again while monitoring
+            // runs.
             if (state == TelephonyManager.CALL_STATE_RINGING) {
                 flashService.mSensor.stop();
             } else if (state == TelephonyManager.CALL_STATE_IDLE) {
+                if (flashService.mRunning)
+                    flashService.mSensor.start();
             } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 flashService.mSensor.stop();
             }
