@@ -14,6 +14,8 @@ import android.provider.Settings;
 import android.widget.Switch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -98,6 +100,20 @@ public class ClapToFindTest extends PhoneTest {
     }
 
     @Test
+    public void theSwitchStartsTheServiceOnceTheOverlayIsAllowed() {
+        ShadowSettings.setCanDrawOverlays(false);
+        ActivityController<FindFlashOnClapActivity> controller = Robolectric.buildActivity(FindFlashOnClapActivity.class).setup();
+        Activity screen = controller.get();
+        ((Switch) screen.findViewById(R.id.switch_find_service)).setChecked(true);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, nextStarted(screen).getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        controller.pause().resume();
+        assertTrue(FindSharedPrefs.getBoolean(app, FindSharedPrefs.IS_CLAP_SERVICE_START));
+        assertEquals(FindFlashService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void deniedPermissionTurnsTheSwitchOffWithAToast() {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         Activity screen = start(FindFlashOnClapActivity.class);
@@ -108,6 +124,14 @@ public class ClapToFindTest extends PhoneTest {
         assertFalse(serviceSwitch.isChecked());
         assertFalse(FindSharedPrefs.getBoolean(app, FindSharedPrefs.IS_CLAP_SERVICE_START));
         assertEquals("Oops, you just denied the permission", ShadowToast.getTextOfLatestToast());
+
+        // An answer of another length than the request, with a denial in it, is a denial too.
+        serviceSwitch.setChecked(true);
+        screen.onRequestPermissionsResult(request.requestCode, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertFalse(serviceSwitch.isChecked());
+        assertFalse(FindSharedPrefs.getBoolean(app, FindSharedPrefs.IS_CLAP_SERVICE_START));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

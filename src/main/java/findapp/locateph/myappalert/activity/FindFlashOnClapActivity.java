@@ -445,10 +445,12 @@ public class FindFlashOnClapActivity extends AppCompatActivity {
                     // denial.
                     if (grantResults[i] != 0) {
 
-                        if (grantResults.length != listPermissionsNeeded.size()) {
+                        // A denial starts the service only when the phone now holds every needed
+                        // permission, as when the answer is for an earlier request.
+                        if (checkAndRequestPermissions()) {
                             FindSharedPrefs.savePref(getApplicationContext(), FindSharedPrefs.IS_CLAP_SERVICE_START, true);
 
-                            if (Build.VERSION.SDK_INT < 26) {
+                            if (Build.VERSION.SDK_INT >= 26) {
                                 activity.startForegroundService(new Intent(activity, FindFlashService.class));
                             } else {
                                 startService(new Intent(activity, FindFlashService.class));
@@ -534,7 +536,9 @@ public class FindFlashOnClapActivity extends AppCompatActivity {
 
             }else{
                 if (checkAndRequestPermissions()) {
-                    serviceSwitch.setChecked(true);
+                    // The switch is still on from the tap that asked for the overlay, so
+                    // setChecked(true) would not run the listener; it is run here.
+                    new CheckedChangeListener(this).onCheckedChanged(serviceSwitch, true);
                 } else {
                     ActivityCompat.requestPermissions(activity, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), REQUEST_ACCESS_PERMISSION);
                 }
