@@ -1,12 +1,15 @@
 package findapp.locateph.myappalert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
@@ -22,6 +25,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -128,6 +132,19 @@ public class ClapToneTest extends PhoneTest {
         waitFor(() -> rows(screen) == 5);
         assertEquals(1024, new File(FindShare.CLAP_TONE_DIR_PATH, "other.mp3").length());
         assertEquals("other", FindSharedPrefs.getString(app, FindSharedPrefs.CLAP_SELECTED_TONE_NAME));
+    }
+
+    @Test
+    public void grantingStorageAfterTheSelectTapOpensThePicker() throws Exception {
+        Activity screen = openLoaded(3);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(screen, R.id.btn_select_tone);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     /** A media row with just its _data column. */

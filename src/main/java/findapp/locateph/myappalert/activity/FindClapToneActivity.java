@@ -63,6 +63,8 @@ public class FindClapToneActivity extends AppCompatActivity {
 
     private static final int REQUEST_AUDIO = 1;
     private static final int REQUEST_STORAGE_READ_ACCESS_PERMISSION = 101;
+    /** onResume's storage request; once granted, the next resume lists the tones, and no picker opens. */
+    private static final int REQUEST_STORAGE_LIST_PERMISSION = 102;
     Activity activity;
     File[] files;
     ImageView imageView, imageView1, imageView2;
@@ -90,6 +92,8 @@ public class FindClapToneActivity extends AppCompatActivity {
     public class LoadTones extends AsyncTask<Void, Void, Void> {
 
         final FindClapToneActivity clapSelectClapToneActivity;
+        /** The scan's tones; onPostExecute hands them to toneFiles, which the adapter shows. */
+        final ArrayList<File> found = new ArrayList<>();
 
         public LoadTones(FindClapToneActivity clapSelectClapToneActivity) {
             this.clapSelectClapToneActivity = clapSelectClapToneActivity;
@@ -98,10 +102,10 @@ public class FindClapToneActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             int i = 0;
             try {
-                // Cleared before scanning, so an unmounted card, a missing folder or a failure
-                // leaves an empty list. onPostExecute treats an empty list as "nothing to show".
+                // The scan fills found, which starts empty, so an unmounted card, a missing folder
+                // or a failure leaves an empty list. onPostExecute treats an empty list as "nothing
+                // to show".
                 this.clapSelectClapToneActivity.files = null;
-                this.clapSelectClapToneActivity.toneFiles.clear();
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     File file = new File(FindShare.CLAP_TONE_DIR_PATH);
                     if (file.exists() && file.isDirectory()) {
@@ -118,7 +122,7 @@ public class FindClapToneActivity extends AppCompatActivity {
                             // A tone must pass FindShare.IsAudioFile and be longer than 0 bytes.
                             // Empty files are skipped.
                             if (FindShare.IsAudioFile(this.clapSelectClapToneActivity.getApplicationContext(), this.clapSelectClapToneActivity.files[i].getAbsolutePath()) && this.clapSelectClapToneActivity.files[i].length() > 0) {
-                                this.clapSelectClapToneActivity.toneFiles.add(this.clapSelectClapToneActivity.files[i]);
+                                this.found.add(this.clapSelectClapToneActivity.files[i]);
                             }
                             i++;
                         }
@@ -137,6 +141,9 @@ public class FindClapToneActivity extends AppCompatActivity {
 
         protected void onPostExecute(Void result) {
             try {
+                // The list the adapter shows changes only here, on the UI thread.
+                this.clapSelectClapToneActivity.toneFiles.clear();
+                this.clapSelectClapToneActivity.toneFiles.addAll(this.found);
                 // With no tones, setMediaPlayer is skipped. It would fail on toneFiles.get(0).
                 if (this.clapSelectClapToneActivity.toneFiles.size() == 0) {
                     this.clapSelectClapToneActivity.linearLayout.setVisibility(View.GONE);
@@ -392,7 +399,8 @@ public class FindClapToneActivity extends AppCompatActivity {
 
     /**
      * Copies in 1024-byte chunks and creates destDir if it is missing. Errors are logged, not
-     * thrown, so the caller's onPostExecute runs whether or not the copy worked.
+     * thrown, so the caller's onPostExecute runs whether or not the copy worked; a copy that
+     * failed midway is deleted.
      */
     private void copyFile(String sourcePath, String destDir, String fileName) {
         InputStream fileInputStream = null;
@@ -415,6 +423,10 @@ public class FindClapToneActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A partly written copy is deleted, so it is neither listed nor chosen.
+            if (outputStream != null) {
+                new File(destDir, fileName).delete();
+            }
         } finally {
             if (fileInputStream != null) {
                 try {
@@ -548,6 +560,8 @@ public class FindClapToneActivity extends AppCompatActivity {
      */
     private void setMediaPlayer() {
         int i = 0;
+        // The player of the last load or tap is released before this one replaces it.
+        resetmp();
         if (!FindSharedPrefs.contain(this, FindSharedPrefs.CLAP_SELECTED_TONE) || !FindSharedPrefs.contain(this, FindSharedPrefs.CLAP_SELECTED_TONE_NAME)) {
             this.mediaPlayer = MediaPlayer.create(getApplicationContext(), this.toneMusic[0]);
             FindShare.Tone_Pos = 0;
@@ -707,7 +721,9 @@ public class FindClapToneActivity extends AppCompatActivity {
                 if (grantResults[i] == 0) {
                     granted = true;
                 } else {
-                    if (grantResults.length != this.neededPermissions.size()) {
+                    // A denial opens the picker only when storage is now granted, as when the
+                    // answer is for an earlier request.
+                    if (checkAndRequestPermissions()) {
                         pickFromPhone();
                         return;
                     }
@@ -715,7 +731,7 @@ public class FindClapToneActivity extends AppCompatActivity {
                     return;
                 }
             }
-            if (granted) {
+            if (!granted) {
                 Toast.makeText(this, "Oops, you just denied the permission!", 1).show();
             } else if (grantResults.length != this.neededPermissions.size()) {
                 Toast.makeText(getApplicationContext(), "Oops, you just denied the permission", 0).show();
@@ -771,7 +787,7 @@ public class FindClapToneActivity extends AppCompatActivity {
             }
             return;
         }
-        ActivityCompat.requestPermissions(this.activity, this.neededPermissions.toArray(new String[this.neededPermissions.size()]), REQUEST_STORAGE_READ_ACCESS_PERMISSION);
+        ActivityCompat.requestPermissions(this.activity, this.neededPermissions.toArray(new String[this.neededPermissions.size()]), REQUEST_STORAGE_LIST_PERMISSION);
     }
 
     /**
