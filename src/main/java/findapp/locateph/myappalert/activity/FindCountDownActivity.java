@@ -212,6 +212,11 @@ public class FindCountDownActivity extends AppCompatActivity {
         super.onDestroy();
 
         try {
+            // A countdown still running, as when the screen turns, ends with this screen; the new
+            // one counts down on its own.
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+            }
             startReceiver(false);
         } catch (Exception ignored) {
             ignored.printStackTrace();

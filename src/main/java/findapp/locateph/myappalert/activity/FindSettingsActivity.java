@@ -433,7 +433,8 @@ public class FindSettingsActivity extends AppCompatActivity {
             Log.e("iv_flash_preview", "isStarted --> " + settingsActivity.isFlashRunning);
             Log.e("iv_flash_preview", "FEATURE_CAMERA_FLASH --> " +
                     settingsActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH));
-            // isFlashRunning is cleared only on the third pass, i == 2.
+            // isFlashRunning is cleared on the third pass, i == 2, and again once the passes end,
+            // so a failed or cancelled pass does not block later previews.
             settingsActivity.isFlashRunning = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 for (int i = 0; i < 3; i++) {
@@ -501,6 +502,7 @@ public class FindSettingsActivity extends AppCompatActivity {
 
                 }
             }
+            settingsActivity.isFlashRunning = false;
             return null;
         }
 
@@ -777,5 +779,15 @@ public class FindSettingsActivity extends AppCompatActivity {
         if(FindConst.isShow){
             ShowNativeBanner();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The ads hold this screen and their listeners until they are destroyed.
+        interstitialAd.destroy();
+        if (nativeBannerAd != null) {
+            nativeBannerAd.destroy();
+        }
+        super.onDestroy();
     }
 }
