@@ -70,7 +70,7 @@ public class FindClapAlertActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         // No initial delay, then 1 s on and 1 s off. Repeat index 0 loops the pattern until cancel
         // is called.
         long[] pattern = {0, 1000, 1000};
@@ -80,17 +80,7 @@ public class FindClapAlertActivity extends AppCompatActivity {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                vibrator.cancel();
-                try {
-                    stopMP();
-
-                    if (FindSharedPrefs.contain(context, FindSharedPrefs.IS_CLAP_FLASH) && FindSharedPrefs.getBoolean(context, FindSharedPrefs.IS_CLAP_FLASH)) {
-                        stopFlash();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-
+                stopAlarm();
                 finish();
             }
         });
@@ -102,16 +92,22 @@ public class FindClapAlertActivity extends AppCompatActivity {
      */
     @Override
     protected void onDestroy() {
+        stopAlarm();
+        super.onDestroy();
+    }
+
+    /** Cancels the vibration, releases the player and stops the flash; a second call does nothing more. */
+    private void stopAlarm() {
         ((Vibrator) getSystemService(VIBRATOR_SERVICE)).cancel();
         try {
             stopMP();
+
             if (FindSharedPrefs.contain(context, FindSharedPrefs.IS_CLAP_FLASH) && FindSharedPrefs.getBoolean(context, FindSharedPrefs.IS_CLAP_FLASH)) {
                 stopFlash();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.onDestroy();
     }
 
     private void getCameradata() {
