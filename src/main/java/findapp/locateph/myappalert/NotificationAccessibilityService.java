@@ -310,13 +310,13 @@ public class NotificationAccessibilityService extends AccessibilityService {
     private void scheduleCheckLockMethod() {
         // Starts checking at time 0 and repeats every 800 ms. Each call creates a new
         // single-thread executor.
-        Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(new rubnne(this), 0, 800, TimeUnit.MILLISECONDS);
+        Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(new LockCheckTask(this), 0, 800, TimeUnit.MILLISECONDS);
     }
 
-    class rubnne implements Runnable {
+    class LockCheckTask implements Runnable {
         final NotificationAccessibilityService service;
 
-        rubnne(NotificationAccessibilityService service) {
+        LockCheckTask(NotificationAccessibilityService service) {
             this.service = service;
         }
 

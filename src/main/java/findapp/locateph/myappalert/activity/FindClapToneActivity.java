@@ -158,7 +158,7 @@ public class FindClapToneActivity extends AppCompatActivity {
                 if (this.clapSelectClapToneActivity.mAdapter != null) {
                     this.clapSelectClapToneActivity.mAdapter.notifyDataSetChanged();
                 } else {
-                    this.clapSelectClapToneActivity.mAdapter = new FindToneListAdapter(this.clapSelectClapToneActivity.getApplicationContext(), this.clapSelectClapToneActivity.toneFiles, new loadmusic(this));
+                    this.clapSelectClapToneActivity.mAdapter = new FindToneListAdapter(this.clapSelectClapToneActivity.getApplicationContext(), this.clapSelectClapToneActivity.toneFiles, new ToneClickListener(this));
                     this.clapSelectClapToneActivity.recyclerView.setAdapter(this.clapSelectClapToneActivity.mAdapter);
                 }
                 this.clapSelectClapToneActivity.linearLayout.setVisibility(View.GONE);
@@ -168,10 +168,10 @@ public class FindClapToneActivity extends AppCompatActivity {
             }
         }
 
-        class loadmusic implements FindToneListAdapter.OnItemClickListener {
+        class ToneClickListener implements FindToneListAdapter.OnItemClickListener {
             final LoadTones loadTones;
 
-            loadmusic(LoadTones loadTones) {
+            ToneClickListener(LoadTones loadTones) {
                 this.loadTones = loadTones;
             }
 
@@ -285,44 +285,44 @@ public class FindClapToneActivity extends AppCompatActivity {
         }
     }
 
-    class imgclick implements View.OnClickListener {
+    class MoreAppClickListener implements View.OnClickListener {
         final FindClapToneActivity clapSelectClapToneActivity;
 
-        class adlistne extends AdListener {
-            final imgclick imgclick;
+        class MoreAppAdListener extends AdListener {
+            final MoreAppClickListener clickListener;
 
-            adlistne(imgclick imgclick) {
-                this.imgclick = imgclick;
+            MoreAppAdListener(MoreAppClickListener clickListener) {
+                this.clickListener = clickListener;
             }
 
             public void onAdLoaded() {
                 super.onAdLoaded();
                 Log.e("loaded", "loaded");
-                this.imgclick.clapSelectClapToneActivity.canShowAd = false;
-                this.imgclick.clapSelectClapToneActivity.imageView1.setVisibility(View.GONE);
-                this.imgclick.clapSelectClapToneActivity.imageView.setVisibility(View.GONE);
+                this.clickListener.clapSelectClapToneActivity.canShowAd = false;
+                this.clickListener.clapSelectClapToneActivity.imageView1.setVisibility(View.GONE);
+                this.clickListener.clapSelectClapToneActivity.imageView.setVisibility(View.GONE);
             }
 
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
                 Log.e("fail", "fail");
-                this.imgclick.clapSelectClapToneActivity.imageView1.setVisibility(View.GONE);
-                this.imgclick.clapSelectClapToneActivity.imageView.setVisibility(View.GONE);
+                this.clickListener.clapSelectClapToneActivity.imageView1.setVisibility(View.GONE);
+                this.clickListener.clapSelectClapToneActivity.imageView.setVisibility(View.GONE);
             }
 
             public void onAdClosed() {
                 super.onAdClosed();
                 Log.e("ad cloced", "ad closed");
-                this.imgclick.clapSelectClapToneActivity.imageView1.setVisibility(View.GONE);
-                this.imgclick.clapSelectClapToneActivity.imageView.setVisibility(View.GONE);
+                this.clickListener.clapSelectClapToneActivity.imageView1.setVisibility(View.GONE);
+                this.clickListener.clapSelectClapToneActivity.imageView.setVisibility(View.GONE);
                 // After the ad closes, canShowAd is set back and the next interstitial is
                 // requested.
-                this.imgclick.clapSelectClapToneActivity.canShowAd = true;
-                this.imgclick.clapSelectClapToneActivity.loadInterstialAd();
+                this.clickListener.clapSelectClapToneActivity.canShowAd = true;
+                this.clickListener.clapSelectClapToneActivity.loadInterstialAd();
             }
         }
 
-        imgclick(FindClapToneActivity clapSelectClapToneActivity) {
+        MoreAppClickListener(FindClapToneActivity clapSelectClapToneActivity) {
             this.clapSelectClapToneActivity = clapSelectClapToneActivity;
         }
 
@@ -337,7 +337,7 @@ public class FindClapToneActivity extends AppCompatActivity {
             this.clapSelectClapToneActivity.imageView1.setVisibility(View.VISIBLE);
             ((AnimationDrawable) this.clapSelectClapToneActivity.imageView1.getBackground()).start();
             if (FindPhoneApplication.getInstance().requestNewInterstitial()) {
-                FindPhoneApplication.getInstance().mInterstitialAd.setAdListener(new adlistne(this));
+                FindPhoneApplication.getInstance().mInterstitialAd.setAdListener(new MoreAppAdListener(this));
                 return;
             }
             Log.e("else", "else");
@@ -546,7 +546,7 @@ public class FindClapToneActivity extends AppCompatActivity {
             // Kept hidden until an interstitial has loaded. InterstitialAdListener2 and
             // loadInterstialAd show it.
             this.imageView.setVisibility(View.GONE);
-            this.imageView.setOnClickListener(new imgclick(this));
+            this.imageView.setOnClickListener(new MoreAppClickListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -43,7 +43,7 @@ public class FindCountDownActivity extends AppCompatActivity {
     CountDownTimer countDownTimer;
     private FirebaseAnalytics mFirebaseAnalytics;
 
-    private BroadcastReceiver mLockscreenReceiver = new FindCountDownActivity.receibv(this);
+    private BroadcastReceiver mLockscreenReceiver = new FindCountDownActivity.ScreenOffReceiver(this);
 
     List<String> arrayList = new ArrayList<>();
 
@@ -223,10 +223,10 @@ public class FindCountDownActivity extends AppCompatActivity {
         }
     }
 
-    class receibv extends BroadcastReceiver {
+    class ScreenOffReceiver extends BroadcastReceiver {
         final FindCountDownActivity clapCountDownActivity;
 
-        receibv(FindCountDownActivity clapCountDownActivity) {
+        ScreenOffReceiver(FindCountDownActivity clapCountDownActivity) {
             this.clapCountDownActivity = clapCountDownActivity;
         }
 

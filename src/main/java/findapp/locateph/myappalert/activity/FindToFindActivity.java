@@ -169,13 +169,13 @@ public class FindToFindActivity extends AppCompatActivity {
 
     private void initViews() {
         FindShare.setClapDefaultSharedPrefs(getApplicationContext());
-        btn_find_phone.setOnClickListener(new findph());
-        btn_select_tone.setOnClickListener(new selecttone());
-        btn_settings.setOnClickListener(new setting());
-        btn_info.setOnClickListener(new info());
+        btn_find_phone.setOnClickListener(new FindPhoneClickListener());
+        btn_select_tone.setOnClickListener(new SelectToneClickListener());
+        btn_settings.setOnClickListener(new SettingsClickListener());
+        btn_info.setOnClickListener(new InfoClickListener());
     }
 
-    class findph implements View.OnClickListener {
+    class FindPhoneClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
@@ -190,7 +190,7 @@ public class FindToFindActivity extends AppCompatActivity {
         }
     }
 
-    class selecttone implements View.OnClickListener {
+    class SelectToneClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
@@ -203,7 +203,7 @@ public class FindToFindActivity extends AppCompatActivity {
         }
     }
 
-    class setting implements View.OnClickListener {
+    class SettingsClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
@@ -211,7 +211,7 @@ public class FindToFindActivity extends AppCompatActivity {
         }
     }
 
-    class info implements View.OnClickListener {
+    class InfoClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
@@ -315,12 +315,12 @@ public class FindToFindActivity extends AppCompatActivity {
         // so the layout must contain iv_more_app and iv_blast.
         try {
             ImageView iv_back = (ImageView) findViewById(R.id.iv_back);
-            iv_back.setOnClickListener(new back());
+            iv_back.setOnClickListener(new BackClickListener());
 
             imageView = findViewById(R.id.iv_more_app);
             imageView1 = findViewById(R.id.iv_blast);
             imageView.setVisibility(View.GONE);
-            imageView.setOnClickListener(new more());
+            imageView.setOnClickListener(new MoreAppClickListener());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -334,7 +334,7 @@ public class FindToFindActivity extends AppCompatActivity {
     }
 
 
-    class back implements View.OnClickListener {
+    class BackClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
@@ -342,7 +342,7 @@ public class FindToFindActivity extends AppCompatActivity {
         }
     }
 
-    class more implements View.OnClickListener {
+    class MoreAppClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {

@@ -62,7 +62,7 @@ public class FindFlashService extends Service {
     private Context mContext = null;// call context
     private Handler mHandler = new Handler();// handler for polling tasks
     private LayoutInflater mInflater = null;// layout inflater
-    private Runnable mPollTask = new plootask(this);// to poll noise level after interval
+    private Runnable mPollTask = new PollTask(this);// to poll noise level after interval
     private boolean mRunning = false;
     private Runnable mSleepTask = new sleeptask(this);// to restart noise monitoring
     private listenPhoneState mPhoneStateListener = new listenPhoneState(this);// pauses monitoring during calls
@@ -195,7 +195,7 @@ public class FindFlashService extends Service {
         // dettachPinView() nulls these fields, and only onCreate rebuilds them. After the alert
         // has been dismissed once, this method does nothing.
         if (mWindowManager != null && mAlertView != null && mParams != null) {
-            mAlertView.setOnTouchListener(new touchfl(this));
+            mAlertView.setOnTouchListener(new AlertTouchListener(this));
             mWindowManager.addView(mAlertView, mParams);
             initPinView();
         }
@@ -223,7 +223,7 @@ public class FindFlashService extends Service {
 
     private void initPinView() {
         final ImageView iv_play = mAlertView.findViewById(R.id.iv_play);
-        iv_play.setOnClickListener(new playcl(this));
+        iv_play.setOnClickListener(new PlayClickListener(this));
     }
 
     ///// start
@@ -320,7 +320,7 @@ public class FindFlashService extends Service {
     private void startTimeInterval() {
         // 15 * 1000 = 15000 ms after the first clap, the count resets to 0. Claps must land inside
         // that window.
-        new Handler().postDelayed(new calserv(this), 15 * 1000);
+        new Handler().postDelayed(new ClapCountResetTask(this), 15 * 1000);
     }
 
     //// set media player
@@ -485,10 +485,10 @@ public class FindFlashService extends Service {
     }
 
     ///// on click listener
-    class playcl implements View.OnClickListener {
+    class PlayClickListener implements View.OnClickListener {
         final FindFlashService flashService;
 
-        playcl(FindFlashService flashService) {
+        PlayClickListener(FindFlashService flashService) {
             this.flashService = flashService;
         }
 
@@ -506,10 +506,10 @@ public class FindFlashService extends Service {
 
     ///////// noise polling task
 
-    class plootask implements Runnable {
+    class PollTask implements Runnable {
         final FindFlashService flashService;
 
-        plootask(FindFlashService flashService) {
+        PollTask(FindFlashService flashService) {
             this.flashService = flashService;
         }
 
@@ -550,10 +550,10 @@ public class FindFlashService extends Service {
 
     //// resets the clap count
 
-    class calserv implements Runnable {
+    class ClapCountResetTask implements Runnable {
         final FindFlashService flashService;
 
-        calserv(FindFlashService flashService) {
+        ClapCountResetTask(FindFlashService flashService) {
             this.flashService = flashService;
         }
 
@@ -580,10 +580,10 @@ public class FindFlashService extends Service {
 
     /// touch listener for alert box
 
-    class touchfl implements View.OnTouchListener {
+    class AlertTouchListener implements View.OnTouchListener {
         final FindFlashService flashService;
 
-        touchfl(FindFlashService flashService) {
+        AlertTouchListener(FindFlashService flashService) {
             this.flashService = flashService;
         }
 

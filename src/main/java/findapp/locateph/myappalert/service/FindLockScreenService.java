@@ -84,7 +84,7 @@ public class FindLockScreenService extends Service {
         }
     }
 
-    private BroadcastReceiver mLockscreenReceiver = new brodreceive(this);
+    private BroadcastReceiver mLockscreenReceiver = new ScreenStateReceiver(this);
 
     //// on destroy service
 
@@ -101,10 +101,10 @@ public class FindLockScreenService extends Service {
 
     //// broadcast receiver for screen on and screen off event
 
-    class brodreceive extends BroadcastReceiver {
+    class ScreenStateReceiver extends BroadcastReceiver {
         final FindLockScreenService clapLockScreenService;
 
-        brodreceive(FindLockScreenService clapLockScreenService) {
+        ScreenStateReceiver(FindLockScreenService clapLockScreenService) {
             this.clapLockScreenService = clapLockScreenService;
         }
 
