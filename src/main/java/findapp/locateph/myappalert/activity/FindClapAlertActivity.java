@@ -175,14 +175,14 @@ public class FindClapAlertActivity extends AppCompatActivity {
         float volume = 1.0f;
 
         if (FindSharedPrefs.contain(this, FindSharedPrefs.CLAP_SELECTED_TONE) && FindSharedPrefs.contain(this, FindSharedPrefs.CLAP_SELECTED_TONE_NAME)) {
-            AudioManager _routeAudioManger;
-            _routeAudioManger = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            int currentVolume = _routeAudioManger.getStreamVolume(AudioManager.STREAM_MUSIC);
-            int maxVolume = _routeAudioManger.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            AudioManager audioManager;
+            audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Forces the music stream to its maximum whatever the current level; a maximum of 15
             // sets 15.
             volume = (float) (1.0 * maxVolume);
-            _routeAudioManger.setStreamVolume(AudioManager.STREAM_MUSIC, (int) volume, 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) volume, 0);
             try {
                 int music_position = FindSharedPrefs.getInt(getApplicationContext(), FindSharedPrefs.CLAP_SELECTED_TONE);
                 String music_name = FindSharedPrefs.getString(getApplicationContext(), FindSharedPrefs.CLAP_SELECTED_TONE_NAME);
@@ -195,15 +195,15 @@ public class FindClapAlertActivity extends AppCompatActivity {
                 // If the directory cannot be listed, list() returns null, and the first bundled
                 // tone plays.
                 if (file.list() != null && file.list().length > 0) {
-                    for (File _file : file.listFiles()) {
+                    for (File toneFile : file.listFiles()) {
                         // A file matches when its name without extension equals
                         // CLAP_SELECTED_TONE_NAME. Until one does, the first bundled tone is the
                         // fallback, made once and released if a match follows.
-                        if (FindShare.removeExt(this, _file.getName().toString()).equals(music_name)) {
+                        if (FindShare.removeExt(this, toneFile.getName().toString()).equals(music_name)) {
                             if (mediaPlayer != null) {
                                 mediaPlayer.release();
                             }
-                            mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.fromFile(_file));
+                            mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.fromFile(toneFile));
                             break;
 
                         } else if (mediaPlayer == null) {

@@ -67,7 +67,7 @@ public class FindClapToneActivity extends AppCompatActivity {
     private static final int REQUEST_STORAGE_LIST_PERMISSION = 102;
     Activity activity;
     File[] files;
-    ImageView imageView, imageView1, imageView2;
+    ImageView moreAppView, blastView, selectToneButton;
     LinearLayout linearLayout;
     private AdView mAdView;
     private FindToneListAdapter mAdapter;
@@ -299,22 +299,22 @@ public class FindClapToneActivity extends AppCompatActivity {
                 super.onAdLoaded();
                 Log.e("loaded", "loaded");
                 this.clickListener.clapSelectClapToneActivity.canShowAd = false;
-                this.clickListener.clapSelectClapToneActivity.imageView1.setVisibility(View.GONE);
-                this.clickListener.clapSelectClapToneActivity.imageView.setVisibility(View.GONE);
+                this.clickListener.clapSelectClapToneActivity.blastView.setVisibility(View.GONE);
+                this.clickListener.clapSelectClapToneActivity.moreAppView.setVisibility(View.GONE);
             }
 
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
                 Log.e("fail", "fail");
-                this.clickListener.clapSelectClapToneActivity.imageView1.setVisibility(View.GONE);
-                this.clickListener.clapSelectClapToneActivity.imageView.setVisibility(View.GONE);
+                this.clickListener.clapSelectClapToneActivity.blastView.setVisibility(View.GONE);
+                this.clickListener.clapSelectClapToneActivity.moreAppView.setVisibility(View.GONE);
             }
 
             public void onAdClosed() {
                 super.onAdClosed();
                 Log.e("ad cloced", "ad closed");
-                this.clickListener.clapSelectClapToneActivity.imageView1.setVisibility(View.GONE);
-                this.clickListener.clapSelectClapToneActivity.imageView.setVisibility(View.GONE);
+                this.clickListener.clapSelectClapToneActivity.blastView.setVisibility(View.GONE);
+                this.clickListener.clapSelectClapToneActivity.moreAppView.setVisibility(View.GONE);
                 // After the ad closes, canShowAd is set back and the next interstitial is
                 // requested.
                 this.clickListener.clapSelectClapToneActivity.canShowAd = true;
@@ -333,16 +333,16 @@ public class FindClapToneActivity extends AppCompatActivity {
          */
         public void onClick(View view) {
             this.clapSelectClapToneActivity.canShowAd = false;
-            this.clapSelectClapToneActivity.imageView.setVisibility(View.GONE);
-            this.clapSelectClapToneActivity.imageView1.setVisibility(View.VISIBLE);
-            ((AnimationDrawable) this.clapSelectClapToneActivity.imageView1.getBackground()).start();
+            this.clapSelectClapToneActivity.moreAppView.setVisibility(View.GONE);
+            this.clapSelectClapToneActivity.blastView.setVisibility(View.VISIBLE);
+            ((AnimationDrawable) this.clapSelectClapToneActivity.blastView.getBackground()).start();
             if (FindPhoneApplication.getInstance().requestNewInterstitial()) {
                 FindPhoneApplication.getInstance().mInterstitialAd.setAdListener(new MoreAppAdListener(this));
                 return;
             }
             Log.e("else", "else");
-            this.clapSelectClapToneActivity.imageView1.setVisibility(View.GONE);
-            this.clapSelectClapToneActivity.imageView.setVisibility(View.GONE);
+            this.clapSelectClapToneActivity.blastView.setVisibility(View.GONE);
+            this.clapSelectClapToneActivity.moreAppView.setVisibility(View.GONE);
         }
     }
 
@@ -356,7 +356,7 @@ public class FindClapToneActivity extends AppCompatActivity {
         public void onAdLoaded() {
             super.onAdLoaded();
             Log.e("load", "load");
-            this.owner.imageView.setVisibility(View.VISIBLE);
+            this.owner.moreAppView.setVisibility(View.VISIBLE);
         }
 
         /**
@@ -366,7 +366,7 @@ public class FindClapToneActivity extends AppCompatActivity {
         public void onAdFailedToLoad(int i) {
             super.onAdFailedToLoad(i);
             Log.e("fail", "fail");
-            this.owner.imageView.setVisibility(View.GONE);
+            this.owner.moreAppView.setVisibility(View.GONE);
             this.owner.loadInterstialAd();
         }
     }
@@ -472,13 +472,13 @@ public class FindClapToneActivity extends AppCompatActivity {
         this.linearLayout = (LinearLayout) findViewById(R.id.ll_progress);
         this.progressBar = (ProgressBar) findViewById(R.id.progress);
         this.recyclerView = (RecyclerView) findViewById(R.id.lst_tone);
-        this.imageView2 = (ImageView) findViewById(R.id.btn_select_tone);
+        this.selectToneButton = (ImageView) findViewById(R.id.btn_select_tone);
     }
 
     private void initView() {
         // 1 is LinearLayoutManager.VERTICAL; false means not reversed.
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
-        this.imageView2.setOnClickListener(new View.OnClickListener() {
+        this.selectToneButton.setOnClickListener(new View.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
             public void onClick(View view) {
                 if (FindClapToneActivity.this.checkAndRequestPermissions()) {
@@ -541,12 +541,12 @@ public class FindClapToneActivity extends AppCompatActivity {
                     FindClapToneActivity.this.onBackPressed();
                 }
             });
-            this.imageView = (ImageView) findViewById(R.id.iv_more_app);
-            this.imageView1 = (ImageView) findViewById(R.id.iv_blast);
+            this.moreAppView = (ImageView) findViewById(R.id.iv_more_app);
+            this.blastView = (ImageView) findViewById(R.id.iv_blast);
             // Kept hidden until an interstitial has loaded. InterstitialAdListener2 and
             // loadInterstialAd show it.
-            this.imageView.setVisibility(View.GONE);
-            this.imageView.setOnClickListener(new MoreAppClickListener(this));
+            this.moreAppView.setVisibility(View.GONE);
+            this.moreAppView.setOnClickListener(new MoreAppClickListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -796,7 +796,7 @@ public class FindClapToneActivity extends AppCompatActivity {
      */
     private void loadInterstialAd() {
         if (FindPhoneApplication.getInstance().mInterstitialAd.isLoaded()) {
-            this.imageView.setVisibility(View.VISIBLE);
+            this.moreAppView.setVisibility(View.VISIBLE);
             return;
         }
         // The old listener is detached first, so the dropped ad no longer calls back into this

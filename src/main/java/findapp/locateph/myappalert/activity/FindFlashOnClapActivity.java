@@ -279,7 +279,7 @@ public class FindFlashOnClapActivity extends AppCompatActivity {
             clapActivity.moreAppView.setVisibility(View.GONE);
         }
     }
-    private void ActionBarFinal() {
+    private void setActionBar() {
         try {
             ((ImageView) findViewById(R.id.iv_back)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -321,7 +321,7 @@ public class FindFlashOnClapActivity extends AppCompatActivity {
         // Runs before initViews so that moreAppView and blastView are assigned before listeners
         // that touch them are registered. Any exception here is only printed, and those views may
         // then stay null.
-        ActionBarFinal();
+        setActionBar();
         findViews();
         initViews();
 
@@ -519,7 +519,7 @@ public class FindFlashOnClapActivity extends AppCompatActivity {
 
     protected void onResume() {
         super.onResume();
-        Log.e("FindFlashOnClapActivity", "onResume aBoolean --> " + awaitingOverlayPermission);
+        Log.e("FindFlashOnClapActivity", "onResume awaitingOverlayPermission --> " + awaitingOverlayPermission);
 
         Log.e("IS_CLAP_SERVICE_START", " --> " + FindSharedPrefs.getBoolean(getApplicationContext(), FindSharedPrefs.IS_CLAP_SERVICE_START));
 

@@ -32,7 +32,7 @@ import java.util.List;
 public class FindToFindActivity extends AppCompatActivity {
     Activity activity;
     private ImageView btn_find_phone, btn_select_tone, btn_settings, btn_info;
-    ImageView imageView,imageView1;
+    ImageView moreAppView,blastView;
     /**
      * These two request codes tell onRequestPermissionsResult which button asked, so each needs
      * its own value.
@@ -44,7 +44,7 @@ public class FindToFindActivity extends AppCompatActivity {
      * its size with grantResults, so it must still hold the list from the request being answered.
      */
     private List<String> listPermissionsNeeded = new ArrayList<>();
-    Boolean aBoolean = true;
+    Boolean blastActive = true;
 
     /**
      * Despite the name, this only checks and does not request. It collects the missing storage
@@ -221,12 +221,12 @@ public class FindToFindActivity extends AppCompatActivity {
 
     /**
      * When requestNewInterstitial returns true, navigation waits for onAdClosed. Otherwise it
-     * happens at once. imageView and imageView1 must already be set by setActionBar.
+     * happens at once. moreAppView and blastView must already be set by setActionBar.
      */
     private void openAdvertise(final View view) {
-        imageView1.setVisibility(View.GONE);
-        imageView.setVisibility(View.GONE);
-        aBoolean=true;
+        blastView.setVisibility(View.GONE);
+        moreAppView.setVisibility(View.GONE);
+        blastActive=true;
         if (FindPhoneApplication.getInstance().requestNewInterstitial()) {
             FindPhoneApplication.getInstance().mInterstitialAd.setAdListener(new AdListener() {
                 @Override
@@ -256,9 +256,9 @@ public class FindToFindActivity extends AppCompatActivity {
     }
 
     private void gotoNextScreen(View view) {
-        imageView1.setVisibility(View.GONE);
-        imageView.setVisibility(View.GONE);
-        aBoolean=true;
+        blastView.setVisibility(View.GONE);
+        moreAppView.setVisibility(View.GONE);
+        blastActive=true;
         // Only the four button ids are handled. Any other view does nothing.
         switch (view.getId()) {
             case R.id.btn_find_phone:
@@ -290,8 +290,8 @@ public class FindToFindActivity extends AppCompatActivity {
         if (FindShare.IsFromNotification) {
             startActivity(new Intent(activity, FindSplashMenuActivity.class));
         }
-        imageView1.setVisibility(View.GONE);
-        imageView.setVisibility(View.GONE);
+        blastView.setVisibility(View.GONE);
+        moreAppView.setVisibility(View.GONE);
         finish();
         overridePendingTransition(R.anim.left_in, R.anim.right_out);
     }
@@ -311,16 +311,16 @@ public class FindToFindActivity extends AppCompatActivity {
     }
 
     private void setActionBar() {
-        // Failures are only printed. imageView and imageView1 are used without null checks later,
+        // Failures are only printed. moreAppView and blastView are used without null checks later,
         // so the layout must contain iv_more_app and iv_blast.
         try {
             ImageView iv_back = (ImageView) findViewById(R.id.iv_back);
             iv_back.setOnClickListener(new BackClickListener());
 
-            imageView = findViewById(R.id.iv_more_app);
-            imageView1 = findViewById(R.id.iv_blast);
-            imageView.setVisibility(View.GONE);
-            imageView.setOnClickListener(new MoreAppClickListener());
+            moreAppView = findViewById(R.id.iv_more_app);
+            blastView = findViewById(R.id.iv_blast);
+            moreAppView.setVisibility(View.GONE);
+            moreAppView.setOnClickListener(new MoreAppClickListener());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -347,8 +347,8 @@ public class FindToFindActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             Log.e("else","else");
-            imageView1.setVisibility(View.GONE);
-            imageView.setVisibility(View.GONE);
+            blastView.setVisibility(View.GONE);
+            moreAppView.setVisibility(View.GONE);
         }
     }
 

@@ -16,14 +16,14 @@ import findapp.locateph.myappalert.common.FindShare;
 import java.util.ArrayList;
 
 /**
- * Shows repeat choices for "CALL" or, for any other str, the SMS variant. The chosen position
+ * Shows repeat choices for "CALL" or, for any other type, the SMS variant. The chosen position
  * lives in static FindShare fields shared across screens.
  */
 public class FindRepeatAdapter extends RecyclerView.Adapter<FindRepeatAdapter.MyViewHolder> {
     ArrayList<String> arrayList= new ArrayList<String>();
     Context mcontext;
 
-    String str;
+    String type;
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
         TextView txtview;
@@ -38,11 +38,11 @@ public class FindRepeatAdapter extends RecyclerView.Adapter<FindRepeatAdapter.My
         }
     }
 
-    public FindRepeatAdapter(Context mcontext, ArrayList<String> arrayList1,String str) {
+    public FindRepeatAdapter(Context mcontext, ArrayList<String> arrayList,String type) {
         super();
         this.mcontext= mcontext;
-        this.arrayList=arrayList1;
-        this.str=str;
+        this.arrayList=arrayList;
+        this.type=type;
     }
 
     @Override
@@ -59,9 +59,9 @@ public class FindRepeatAdapter extends RecyclerView.Adapter<FindRepeatAdapter.My
             // Hidden rows are never set back to VISIBLE. Keeping holders out of recycling stops a
             // hidden row from being reused at another position.
             holder.setIsRecyclable(false);
-            // str must be non-null. The match is exact and case-sensitive, and anything else takes
+            // type must be non-null. The match is exact and case-sensitive, and anything else takes
             // the SMS branch.
-            if(str.equals("CALL")){
+            if(type.equals("CALL")){
                 Log.e("TAG", "bind...Last repeat---> " + FindShare.lastRepeat_no+"    position--->"+position);
                 holder.txtview.setText("" + arrayList.get(position));
                 if (FindShare.lastRepeat_no == position) {
@@ -91,7 +91,7 @@ public class FindRepeatAdapter extends RecyclerView.Adapter<FindRepeatAdapter.My
             holder.linlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(str.equals("CALL")){
+                    if(type.equals("CALL")){
                         FindShare.lastRepeat_no=position;
                         Log.e("TAG", "click...Last repeat--->" + FindShare.lastRepeat_no);
                     }

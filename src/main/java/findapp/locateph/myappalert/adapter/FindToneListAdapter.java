@@ -32,15 +32,15 @@ public class FindToneListAdapter extends RecyclerView.Adapter<FindToneListAdapte
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
 
-        TextView textxtx;
-        LinearLayout lineieiei;
-        ImageView imageeaee;
+        TextView txttonename;
+        LinearLayout linlay1;
+        ImageView img1;
 
         public MyViewHolder(View view) {
             super(view);
-            lineieiei=(LinearLayout)view.findViewById(R.id.ll_row_tone);
-            imageeaee=(ImageView) view.findViewById(R.id.img_select_tone);
-            textxtx = (TextView)view.findViewById(R.id.txt_tone_name);
+            linlay1=(LinearLayout)view.findViewById(R.id.ll_row_tone);
+            img1=(ImageView) view.findViewById(R.id.img_select_tone);
+            txttonename = (TextView)view.findViewById(R.id.txt_tone_name);
         }
     }
 
@@ -58,7 +58,7 @@ public class FindToneListAdapter extends RecyclerView.Adapter<FindToneListAdapte
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, final int position) {
-        holder.textxtx.setText(FindShare.removeExt(context, toneList.get(position).getName()));
+        holder.txttonename.setText(FindShare.removeExt(context, toneList.get(position).getName()));
 
         // tone_name is dereferenced below, so the stored clap tone name must not be null.
         String tone_name= FindSharedPrefs.getString(context,FindSharedPrefs.CLAP_SELECTED_TONE_NAME);
@@ -71,17 +71,17 @@ public class FindToneListAdapter extends RecyclerView.Adapter<FindToneListAdapte
             // when that row is bound. Tone_Pos is also written by the other tone adapter.
             FindSharedPrefs.save(context,FindSharedPrefs.CLAP_SELECTED_TONE,position);
             FindShare.Tone_Pos=position;
-            holder.imageeaee.setImageResource(R.drawable.selected_radio_btn);
-            holder.imageeaee.setColorFilter(ContextCompat.getColor(context, R.color.select_tone_radio));
+            holder.img1.setImageResource(R.drawable.selected_radio_btn);
+            holder.img1.setColorFilter(ContextCompat.getColor(context, R.color.select_tone_radio));
         }
         else
         {
-            holder.imageeaee.setImageResource(R.drawable.radio_btn);
-            holder.imageeaee.setColorFilter(ContextCompat.getColor(context, R.color.tone_radio));
+            holder.img1.setImageResource(R.drawable.radio_btn);
+            holder.img1.setColorFilter(ContextCompat.getColor(context, R.color.tone_radio));
         }
 
         // The listener gets the bind-time position.
-        holder.lineieiei.setOnClickListener(new View.OnClickListener() {
+        holder.linlay1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mOnItemClickListener.onItemClick(view, position);

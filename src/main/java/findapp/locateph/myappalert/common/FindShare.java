@@ -86,12 +86,12 @@ public class FindShare {
      * "song". The context is unused, and a null filename throws.
      */
     public static String removeExt(Context context, String filename) {
-        String ext = "";
+        String name = "";
         if (filename.contains(".")) {
             String[] arr = filename.split("\\.");
-            ext = arr[0];
-        } else ext = filename;
-        return ext;
+            name = arr[0];
+        } else name = filename;
+        return name;
     }
 
     public static boolean isCameraAvailable(Context context) {

@@ -85,8 +85,8 @@ public class FindAlertServiceLock extends Service {
         startLockReceiver(true);
     }
 
-    private void startLockReceiver(boolean is) {
-        if (is == true) {
+    private void startLockReceiver(boolean start) {
+        if (start) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             filter.addAction(Intent.ACTION_SCREEN_ON);

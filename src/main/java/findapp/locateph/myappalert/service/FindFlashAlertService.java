@@ -50,13 +50,13 @@ public class FindFlashAlertService extends Service {
      * TelephonyManager; onDestroy unregisters it.
      */
     private BroadcastReceiver mCallReceiveReceiver = new BroadcastReceiver() {
-        public void onReceive(Context contextt, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             telephonyManager =
-                    (TelephonyManager) contextt.
+                    (TelephonyManager) context.
                             getSystemService(Context.TELEPHONY_SERVICE);
             if (phoneCallStateListener == null)
                 phoneCallStateListener =
-                        new PhoneCallStateListener(FindFlashAlertService.this, contextt);
+                        new PhoneCallStateListener(FindFlashAlertService.this, context);
             telephonyManager.listen(phoneCallStateListener,
                     PhoneStateListener.LISTEN_CALL_STATE);
         }
@@ -186,8 +186,8 @@ public class FindFlashAlertService extends Service {
         t.start();
     }
 
-    private void startReceiver(boolean is) {
-        if (is == true) {
+    private void startReceiver(boolean start) {
+        if (start) {
             try {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);

@@ -49,13 +49,13 @@ public class FindFlashService extends Service {
     private int mThreshold;
     private MediaPlayer mediaPlayer;// media player to play alarm tone
     Vibrator vibrator;// declaring vibrator
-    Camera camerat;// camera of flash
+    Camera camera;// camera of flash
     private FindFlashBlinkRunner runner;// runnable class to start flash
-    File flashfile;// directory of clap tones
-    PowerManager filemg;// created to make lock
+    File toneDir;// directory of clap tones
+    PowerManager powerManager;// created to make lock
     private Thread thread;// flash blink thread
 
-    boolean val = false;//flash available
+    boolean hasFlash = false;//flash available
 
     private boolean isFlashOn = false;// check if flash on or not
     private View mAlertView = null;// created view
@@ -113,16 +113,16 @@ public class FindFlashService extends Service {
         // A dim screen lock held while monitoring. start() acquires it and stop() releases it.
         mWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
                 .newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "NoiseAlert");
-        if (filemg == null) {
-            filemg = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        if (powerManager == null) {
+            powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         }
         initWindowManager();
         if (FindSharedPrefs.contain(mContext, FindSharedPrefs.IS_CLAP_FLASH)
                 && FindSharedPrefs.getBoolean(mContext, FindSharedPrefs.IS_CLAP_FLASH)) {
             //Check flashlight availability
-            val = mContext.getPackageManager().hasSystemFeature(
+            hasFlash = mContext.getPackageManager().hasSystemFeature(
                     PackageManager.FEATURE_CAMERA_FLASH);
-            Log.e("hasFlash", val + "");
+            Log.e("hasFlash", hasFlash + "");
             runner = FindFlashBlinkRunner.getInstance(getApplicationContext());
 
             // Opening and releasing the camera at once only checks that it can be reached. The
@@ -130,10 +130,10 @@ public class FindFlashService extends Service {
             // running.
             if (!runner.isRunning) {
                 try {
-                    camerat = Camera.open();
+                    camera = Camera.open();
 
-                    if (camerat != null)
-                        camerat.release();
+                    if (camera != null)
+                        camera.release();
                 } catch (Exception e) {
                     e.printStackTrace();
                     try {
@@ -275,8 +275,8 @@ public class FindFlashService extends Service {
             mRunning = false;
             // If the screen is off, a full wake lock with ACQUIRE_CAUSES_WAKEUP turns it on. It is
             // kept in FindShare so stopAlert() can release it.
-            if (!filemg.isScreenOn()) {
-                FindShare.wakeUnLock = filemg.newWakeLock(
+            if (!powerManager.isScreenOn()) {
+                FindShare.wakeUnLock = powerManager.newWakeLock(
                         PowerManager.FULL_WAKE_LOCK
                                 | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
                 if (!FindShare.wakeUnLock.isHeld()) {
@@ -346,21 +346,21 @@ public class FindFlashService extends Service {
                 position = FindSharedPrefs.getInt(getApplicationContext(), FindSharedPrefs.CLAP_SELECTED_TONE);
                 String selectedNameTone =
                         FindSharedPrefs.getString(getApplicationContext(), FindSharedPrefs.CLAP_SELECTED_TONE_NAME);
-                flashfile = new File(FindShare.CLAP_TONE_DIR_PATH);
-                if (!flashfile.exists())
-                    flashfile.mkdir();
+                toneDir = new File(FindShare.CLAP_TONE_DIR_PATH);
+                if (!toneDir.exists())
+                    toneDir.mkdir();
 
                 // Files are matched by name without extension against the saved tone name. If none
                 // matches, or the folder cannot be listed, mediaPlayer ends as the first bundled
                 // tone, made once.
-                if (flashfile.list() != null && flashfile.list().length > 0) {
-                    for (int i = 0; i < flashfile.listFiles().length; i++) {
-                        if (FindShare.removeExt(this, flashfile.listFiles()[i].getName().toString()).equals(selectedNameTone)) {
-                            Log.e("FindFlashService", "file match --> " + flashfile.listFiles()[i].getName().toString());
+                if (toneDir.list() != null && toneDir.list().length > 0) {
+                    for (int i = 0; i < toneDir.listFiles().length; i++) {
+                        if (FindShare.removeExt(this, toneDir.listFiles()[i].getName().toString()).equals(selectedNameTone)) {
+                            Log.e("FindFlashService", "file match --> " + toneDir.listFiles()[i].getName().toString());
                             Log.e("FindFlashService", "name match --> " + selectedNameTone);
                             if (mediaPlayer != null)
                                 mediaPlayer.release();
-                            mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.fromFile(flashfile.listFiles()[i]));
+                            mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.fromFile(toneDir.listFiles()[i]));
                             break;
                         } else if (mediaPlayer == null) {
                             mediaPlayer = MediaPlayer.create(getApplicationContext(), toneMusic[0]);
