@@ -1,8 +1,10 @@
 package findapp.locateph.myappalert.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -374,18 +376,18 @@ public class FindClapToneActivity extends AppCompatActivity {
     /**
      * This only checks; it does not request anything. It collects the missing storage permissions
      * in neededPermissions, which callers pass to requestPermissions. It returns true only when
-     * both read and write are granted (0 is PERMISSION_GRANTED).
+     * both read and write are granted.
      */
     private boolean checkAndRequestPermissions() {
         // Cleared first, so a request asks only for what is missing right now.
         this.neededPermissions.clear();
-        int readPermission = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
-        int writePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (readPermission != 0) {
-            this.neededPermissions.add("android.permission.READ_EXTERNAL_STORAGE");
+        int readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (readPermission != PackageManager.PERMISSION_GRANTED) {
+            this.neededPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
-        if (writePermission != 0) {
-            this.neededPermissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
+        if (writePermission != PackageManager.PERMISSION_GRANTED) {
+            this.neededPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("listPermissionsNeeded===>");
@@ -476,8 +478,7 @@ public class FindClapToneActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        // 1 is LinearLayoutManager.VERTICAL; false means not reversed.
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         this.selectToneButton.setOnClickListener(new View.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
             public void onClick(View view) {
@@ -508,12 +509,11 @@ public class FindClapToneActivity extends AppCompatActivity {
             // setTypeAndNormalize needs API 16, which is why this method carries
             // @RequiresApi(JELLY_BEAN).
             intent.setTypeAndNormalize("audio/*");
-            intent.setAction("android.intent.action.GET_CONTENT");
-            intent.addCategory("android.intent.category.OPENABLE");
+            intent.setAction(Intent.ACTION_GET_CONTENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
             startActivityForResult(Intent.createChooser(intent, getString(R.string.label_select_audio)), REQUEST_AUDIO);
         } catch (ActivityNotFoundException e) {
-            // 1 is Toast.LENGTH_LONG; 0 elsewhere is LENGTH_SHORT.
-            Toast.makeText(this.activity, getString(R.string.app_not_found), 1).show();
+            Toast.makeText(this.activity, getString(R.string.app_not_found), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -627,15 +627,14 @@ public class FindClapToneActivity extends AppCompatActivity {
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // -1 is RESULT_OK.
-        if (resultCode == -1 && requestCode == REQUEST_AUDIO) {
+        if (resultCode == RESULT_OK && requestCode == REQUEST_AUDIO) {
             try {
                 Uri data = intent.getData();
                 String path = FindFileUtils.getPath(this, data);
                 Log.e("Selected Path : ", path);
                 FindShare.getFileExtension(FindFileUtils.getPath(this, data));
                 if (data == null) {
-                    Toast.makeText(this.activity, R.string.valid_file_error, 0).show();
+                    Toast.makeText(this.activity, R.string.valid_file_error, Toast.LENGTH_SHORT).show();
                 } else if (FindShare.IsAudioFile(getApplicationContext(), path)) {
                     File file = new File(path);
                     // A file already in the tone folder is not copied onto itself; an alert is
@@ -648,10 +647,10 @@ public class FindClapToneActivity extends AppCompatActivity {
                     // saved choice once the copy finishes.
                     new copyFile(this, path, FindShare.CLAP_TONE_DIR_PATH, file.getName().toString().trim()).execute(new Void[0]);
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.select_audio_file), 1).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.select_audio_file), Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), getString(R.string.valid_file_error), 1).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.valid_file_error), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -718,7 +717,7 @@ public class FindClapToneActivity extends AppCompatActivity {
         if (requestCode == REQUEST_STORAGE_READ_ACCESS_PERMISSION) {
             boolean granted = false;
             for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] == 0) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     granted = true;
                 } else {
                     // A denial opens the picker only when storage is now granted, as when the
@@ -727,14 +726,14 @@ public class FindClapToneActivity extends AppCompatActivity {
                         pickFromPhone();
                         return;
                     }
-                    Toast.makeText(getApplicationContext(), "Oops, you just denied the permission", 0).show();
+                    Toast.makeText(getApplicationContext(), "Oops, you just denied the permission", Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
             if (!granted) {
-                Toast.makeText(this, "Oops, you just denied the permission!", 1).show();
+                Toast.makeText(this, "Oops, you just denied the permission!", Toast.LENGTH_LONG).show();
             } else if (grantResults.length != this.neededPermissions.size()) {
-                Toast.makeText(getApplicationContext(), "Oops, you just denied the permission", 0).show();
+                Toast.makeText(getApplicationContext(), "Oops, you just denied the permission", Toast.LENGTH_SHORT).show();
             } else {
                 pickFromPhone();
             }

@@ -1,7 +1,6 @@
 package findapp.locateph.myappalert.activity;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -131,7 +130,7 @@ public class FindFlashOnClapActivity extends AppCompatActivity {
             serviceSwitch.setChecked(true);
             // From API 26 a background-limited app has to use startForegroundService, and the
             // service is then expected to call startForeground within a few seconds.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 activity.startForegroundService(new Intent(activity, FindFlashService.class));
             } else {
                 startService(new Intent(activity, FindFlashService.class));
@@ -162,7 +161,7 @@ public class FindFlashOnClapActivity extends AppCompatActivity {
          * name.
          */
         public void onGlobalLayout() {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mainLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 return;
             }
@@ -222,7 +221,7 @@ public class FindFlashOnClapActivity extends AppCompatActivity {
                  if (checkAndRequestPermissions()) {
                      Log.e("isChecked", "permission --> " + isChecked);
                     FindSharedPrefs.savePref(clapActivity.getApplicationContext(), FindSharedPrefs.IS_CLAP_SERVICE_START, true);
-                     if (Build.VERSION.SDK_INT >= 26) {
+                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                         clapActivity.activity.startForegroundService(new Intent(clapActivity.activity, FindFlashService.class));
                     } else {
@@ -430,27 +429,20 @@ public class FindFlashOnClapActivity extends AppCompatActivity {
 
     }
 
-    /**
-     * The Toast calls below pass the literal 0, which equals Toast.LENGTH_SHORT, rather than the
-     * named constant.
-     */
-    @SuppressLint("WrongConstant")
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
             case REQUEST_ACCESS_PERMISSION:
                 for (int i = 0; i < grantResults.length; i++) {
-                    // A value of 0 is PackageManager.PERMISSION_GRANTED, so any other value is a
-                    // denial.
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 
                         // A denial starts the service only when the phone now holds every needed
                         // permission, as when the answer is for an earlier request.
                         if (checkAndRequestPermissions()) {
                             FindSharedPrefs.savePref(getApplicationContext(), FindSharedPrefs.IS_CLAP_SERVICE_START, true);
 
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 activity.startForegroundService(new Intent(activity, FindFlashService.class));
                             } else {
                                 startService(new Intent(activity, FindFlashService.class));
@@ -471,7 +463,7 @@ public class FindFlashOnClapActivity extends AppCompatActivity {
                         // false and stops the service.
                         serviceSwitch.setChecked(false);
 
-                        Toast.makeText(getApplicationContext(), "Oops, you just denied the permission", 0).show();
+                        Toast.makeText(getApplicationContext(), "Oops, you just denied the permission", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
@@ -483,13 +475,13 @@ public class FindFlashOnClapActivity extends AppCompatActivity {
 
                     serviceSwitch.setChecked(false);
 
-                    Toast.makeText(getApplicationContext(), "Oops, you just denied the permission", 0).show();
+                    Toast.makeText(getApplicationContext(), "Oops, you just denied the permission", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 FindSharedPrefs.savePref(getApplicationContext(), FindSharedPrefs.IS_CLAP_SERVICE_START, true);
 
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     startService(new Intent(activity, FindFlashService.class));
                 } else {
                     activity.startForegroundService(new Intent(activity, FindFlashService.class));
@@ -532,7 +524,7 @@ public class FindFlashOnClapActivity extends AppCompatActivity {
             if(!FindSettingsCompat.canDrawOverlays(activity)) {
                 serviceSwitch.setChecked(false);
 
-                Toast.makeText(getApplicationContext(), "You must need to allow this permission to use this feature", 0).show();
+                Toast.makeText(getApplicationContext(), "You must need to allow this permission to use this feature", Toast.LENGTH_SHORT).show();
 
             }else{
                 if (checkAndRequestPermissions()) {
@@ -550,7 +542,7 @@ public class FindFlashOnClapActivity extends AppCompatActivity {
             // screen and finish this activity.
             if (FindSharedPrefs.getBoolean(getApplicationContext(), FindSharedPrefs.IS_CLAP_SERVICE_START)) {
                 serviceSwitch.setChecked(true);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     activity.startForegroundService(new Intent(activity, FindFlashService.class));
                 } else {
                     startService(new Intent(activity, FindFlashService.class));

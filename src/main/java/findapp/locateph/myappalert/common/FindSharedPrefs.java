@@ -75,9 +75,8 @@ public class FindSharedPrefs {
     }
 
     private static SharedPreferences getPrefs(Context context) {
-        // Mode 0 is MODE_PRIVATE. Renaming the file would leave all previously stored values
-        // behind in the old file.
-        return context.getSharedPreferences(SHARED_PREFS_FILE_NAME, 0);
+        // Renaming the file would leave all previously stored values behind in the old file.
+        return context.getSharedPreferences(SHARED_PREFS_FILE_NAME, Context.MODE_PRIVATE);
     }
 
     /**

@@ -71,8 +71,8 @@ public class FindLockScreenService extends Service {
     private void startReceiver(boolean isToBeStart) {
         if (isToBeStart) {
             IntentFilter mScreenFilter = new IntentFilter();
-            mScreenFilter.addAction("android.intent.action.SCREEN_ON");
-            mScreenFilter.addAction("android.intent.action.SCREEN_OFF");
+            mScreenFilter.addAction(Intent.ACTION_SCREEN_ON);
+            mScreenFilter.addAction(Intent.ACTION_SCREEN_OFF);
             registerReceiver(mLockscreenReceiver, mScreenFilter);
             isReceiverRegistered = true;
         } else {
@@ -112,7 +112,7 @@ public class FindLockScreenService extends Service {
         public void onReceive(Context context, Intent intent) {
             Log.e("mLockscreenReceiver", "mLockscreenReceiver");
             if (context != null) {
-                if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
+                if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                     Log.e("FindLockScreenService", "ACTION_SCREEN_OFF");
 
                     if (FindSharedPrefs.getBoolean(context, FindSharedPrefs.IS_ONLY_WHEN_LOCKED)) {
@@ -134,7 +134,7 @@ public class FindLockScreenService extends Service {
                     }
                 }
                 // Screen on clears IS_SCREEN_OFF only while IS_ONLY_WHEN_LOCKED is true.
-                if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
+                if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 
                     Log.e("FindLockScreenService", "ACTION_SCREEN_ON");
                     if (FindSharedPrefs.getBoolean(context, FindSharedPrefs.IS_ONLY_WHEN_LOCKED)) {
