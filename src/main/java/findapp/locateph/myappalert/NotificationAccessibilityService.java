@@ -187,7 +187,7 @@ public class NotificationAccessibilityService extends AccessibilityService {
         // Float division keeps the fraction before scaling. For example, level 45 with scale 100
         // gives 45, and level 3 with scale 5 gives 60. With no intent, both values are -1 and the
         // result is 100.
-        return (int) (((float) level / scale) * (100 - 0) + 0);
+        return (int) (((float) level / scale) * 100);
     }
 
     // True when do-not-disturb is on and the current time lies outside its configured range.

@@ -52,7 +52,7 @@ public class FindClapAlertActivity extends AppCompatActivity {
         setContentView(R.layout.find_activity_deactivate_alarm);
         activity = this;
         context = this;
-        imageView = (ImageView) findViewById(R.id.iv_play);
+        imageView = findViewById(R.id.iv_play);
 
         // Stops FindFlashService before this screen may start its own flash runner.
         stopService(new Intent(activity, FindFlashService.class));
@@ -181,7 +181,7 @@ public class FindClapAlertActivity extends AppCompatActivity {
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Forces the music stream to its maximum whatever the current level; a maximum of 15
             // sets 15.
-            volume = (float) (1.0 * maxVolume);
+            volume = maxVolume;
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) volume, 0);
             try {
                 int music_position = FindSharedPrefs.getInt(getApplicationContext(), FindSharedPrefs.CLAP_SELECTED_TONE);
@@ -199,7 +199,7 @@ public class FindClapAlertActivity extends AppCompatActivity {
                         // A file matches when its name without extension equals
                         // CLAP_SELECTED_TONE_NAME. Until one does, the first bundled tone is the
                         // fallback, made once and released if a match follows.
-                        if (FindShare.removeExt(this, toneFile.getName().toString()).equals(music_name)) {
+                        if (FindShare.removeExt(this, toneFile.getName()).equals(music_name)) {
                             if (mediaPlayer != null) {
                                 mediaPlayer.release();
                             }

@@ -389,10 +389,7 @@ public class FindClapToneActivity extends AppCompatActivity {
         if (writePermission != PackageManager.PERMISSION_GRANTED) {
             this.neededPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("listPermissionsNeeded===>");
-        stringBuilder.append(this.neededPermissions);
-        Log.e("TAG", stringBuilder.toString());
+        Log.e("TAG", "listPermissionsNeeded===>" + this.neededPermissions);
         if (this.neededPermissions.isEmpty()) {
             return true;
         }
@@ -471,10 +468,10 @@ public class FindClapToneActivity extends AppCompatActivity {
     }
 
     private void findViewByID() {
-        this.linearLayout = (LinearLayout) findViewById(R.id.ll_progress);
-        this.progressBar = (ProgressBar) findViewById(R.id.progress);
-        this.recyclerView = (RecyclerView) findViewById(R.id.lst_tone);
-        this.selectToneButton = (ImageView) findViewById(R.id.btn_select_tone);
+        this.linearLayout = findViewById(R.id.ll_progress);
+        this.progressBar = findViewById(R.id.progress);
+        this.recyclerView = findViewById(R.id.lst_tone);
+        this.selectToneButton = findViewById(R.id.btn_select_tone);
     }
 
     private void initView() {
@@ -536,13 +533,13 @@ public class FindClapToneActivity extends AppCompatActivity {
 
     private void setActionBar() {
         try {
-            ((ImageView) findViewById(R.id.iv_back)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     FindClapToneActivity.this.onBackPressed();
                 }
             });
-            this.moreAppView = (ImageView) findViewById(R.id.iv_more_app);
-            this.blastView = (ImageView) findViewById(R.id.iv_blast);
+            this.moreAppView = findViewById(R.id.iv_more_app);
+            this.blastView = findViewById(R.id.iv_blast);
             // Kept hidden until an interstitial has loaded. InterstitialAdListener2 and
             // loadInterstialAd show it.
             this.moreAppView.setVisibility(View.GONE);
@@ -645,7 +642,7 @@ public class FindClapToneActivity extends AppCompatActivity {
                     }
                     // The file keeps its own name, trimmed. The name without extension becomes the
                     // saved choice once the copy finishes.
-                    new copyFile(this, path, FindShare.CLAP_TONE_DIR_PATH, file.getName().toString().trim()).execute(new Void[0]);
+                    new copyFile(this, path, FindShare.CLAP_TONE_DIR_PATH, file.getName().trim()).execute();
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.select_audio_file), Toast.LENGTH_LONG).show();
                 }
@@ -663,7 +660,7 @@ public class FindClapToneActivity extends AppCompatActivity {
         findViewByID();
         setActionBar();
         initView();
-        this.mAdView = (AdView) findViewById(R.id.adView);
+        this.mAdView = findViewById(R.id.adView);
         this.mAdView.loadAd(new AdRequest.Builder().build());
     }
 

@@ -64,8 +64,8 @@ public class FindCountDownActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        linearLayout = (LinearLayout) findViewById(R.id.ll_Timer);
-        textView = (TextView) findViewById(R.id.txt_timer);
+        linearLayout = findViewById(R.id.ll_Timer);
+        textView = findViewById(R.id.txt_timer);
         // Registered during onCreate and unregistered in both onBackPressed and onDestroy. A
         // second unregister throws IllegalArgumentException, which those callers catch.
         startReceiver(true);

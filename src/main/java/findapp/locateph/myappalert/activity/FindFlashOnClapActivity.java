@@ -114,9 +114,9 @@ public class FindFlashOnClapActivity extends AppCompatActivity {
     }
 
     private void findViews() {
-        mainLayout = (LinearLayout)  findViewById(R.id.ll_main);
-        serviceSwitch = (Switch)  findViewById(R.id.switch_find_service);
-        settingsButton = (ImageView)  findViewById(R.id.btn_settings);
+        mainLayout = findViewById(R.id.ll_main);
+        serviceSwitch = findViewById(R.id.switch_find_service);
+        settingsButton = findViewById(R.id.btn_settings);
     }
 
     private void initViews() {
@@ -280,13 +280,13 @@ public class FindFlashOnClapActivity extends AppCompatActivity {
     }
     private void setActionBar() {
         try {
-            ((ImageView) findViewById(R.id.iv_back)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     FindFlashOnClapActivity.this.onBackPressed();
                 }
             });
-            moreAppView = (ImageView)  findViewById(R.id.iv_more_app);
-            blastView = (ImageView)  findViewById(R.id.iv_blast);
+            moreAppView = findViewById(R.id.iv_more_app);
+            blastView = findViewById(R.id.iv_blast);
             moreAppView.setVisibility(View.GONE);
             moreAppView.setOnClickListener(new BlastClickListener(this));
 
@@ -383,7 +383,7 @@ public class FindFlashOnClapActivity extends AppCompatActivity {
         // registered.
         nativeAd.unregisterView();
 
-         nativeAdContainer = (LinearLayout) findViewById(R.id.native_ad_container);
+         nativeAdContainer = findViewById(R.id.native_ad_container);
         LayoutInflater inflater = LayoutInflater.from(FindFlashOnClapActivity.this);
 
          // Inflated with attachToRoot false and then added explicitly. Each call appends one more
@@ -403,7 +403,7 @@ public class FindFlashOnClapActivity extends AppCompatActivity {
         TextView nativeAdSocialContext = adView.findViewById(R.id.native_ad_social_context);
         TextView nativeAdBody = adView.findViewById(R.id.native_ad_body);
         TextView sponsoredLabel = adView.findViewById(R.id.native_ad_sponsored_label);
-        Button nativeAdCallToAction = (Button) adView.findViewById(R.id.native_ad_call_to_action);
+        Button nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
 
         // Setting the Text
         nativeAdTitle.setText(nativeAd.getAdvertiserName());

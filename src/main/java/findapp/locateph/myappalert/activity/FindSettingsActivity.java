@@ -149,9 +149,7 @@ public class FindSettingsActivity extends AppCompatActivity {
                         public void onInterstitialDismissed(Ad ad) {
                             try {
                                 if (FindShare.isCameraAvailable(getApplicationContext()) && !isFlashRunning) {
-                                    // The argument is never read, because runFlashPreview ignores
-                                    // its parameters.
-                                    asyncTask = new PreviewFlash(FindSettingsActivity.this).execute(new Void[0] + "");
+                                    asyncTask = new PreviewFlash(FindSettingsActivity.this).execute();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -194,7 +192,7 @@ public class FindSettingsActivity extends AppCompatActivity {
                 // isFlashRunning check stops a second run while one is already blinking.
                 try {
                     if (FindShare.isCameraAvailable(getApplicationContext()) && !isFlashRunning) {
-                        asyncTask = new PreviewFlash(FindSettingsActivity.this).execute(new Void[0] + "");
+                        asyncTask = new PreviewFlash(FindSettingsActivity.this).execute();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -314,7 +314,7 @@ public class FindToFindActivity extends AppCompatActivity {
         // Failures are only printed. moreAppView and blastView are used without null checks later,
         // so the layout must contain iv_more_app and iv_blast.
         try {
-            ImageView iv_back = (ImageView) findViewById(R.id.iv_back);
+            ImageView iv_back = findViewById(R.id.iv_back);
             iv_back.setOnClickListener(new BackClickListener());
 
             moreAppView = findViewById(R.id.iv_more_app);

@@ -38,9 +38,9 @@ public class Find1ToneListAdapter extends RecyclerView.Adapter<Find1ToneListAdap
 
         public MyViewHolder(View view) {
             super(view);
-            linlay1=(LinearLayout)view.findViewById(R.id.ll_row_tone);
-            img1=(ImageView) view.findViewById(R.id.img_select_tone);
-            txttonename = (TextView)view.findViewById(R.id.txt_tone_name);
+            linlay1=view.findViewById(R.id.ll_row_tone);
+            img1=view.findViewById(R.id.img_select_tone);
+            txttonename = view.findViewById(R.id.txt_tone_name);
         }
     }
 
@@ -65,7 +65,7 @@ public class Find1ToneListAdapter extends RecyclerView.Adapter<Find1ToneListAdap
         String tone_name=FindSharedPrefs.getString(mcontext,FindSharedPrefs.SELECTED_TONE_NAME);
         // Names are compared without their extension, so files differing only by extension both
         // show as selected.
-        String tone=FindShare.removeExt(mcontext, toneList.get(position).getName().toString());
+        String tone=FindShare.removeExt(mcontext, toneList.get(position).getName());
         if(tone_name.equals(tone))
         {
             // Binding has side effects: the matching row's position is saved to prefs and

@@ -32,9 +32,9 @@ public class FindRepeatAdapter extends RecyclerView.Adapter<FindRepeatAdapter.My
 
         public MyViewHolder(View view) {
             super(view);
-            txtview = (TextView)view.findViewById(R.id.tv_repeat);
-            imgview = (ImageView)view.findViewById(R.id.img_repeat);
-            linlay=(LinearLayout) view.findViewById(R.id.lout_repeat);
+            txtview = view.findViewById(R.id.tv_repeat);
+            imgview = view.findViewById(R.id.img_repeat);
+            linlay=view.findViewById(R.id.lout_repeat);
         }
     }
 

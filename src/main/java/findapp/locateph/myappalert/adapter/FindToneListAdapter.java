@@ -38,9 +38,9 @@ public class FindToneListAdapter extends RecyclerView.Adapter<FindToneListAdapte
 
         public MyViewHolder(View view) {
             super(view);
-            linlay1=(LinearLayout)view.findViewById(R.id.ll_row_tone);
-            img1=(ImageView) view.findViewById(R.id.img_select_tone);
-            txttonename = (TextView)view.findViewById(R.id.txt_tone_name);
+            linlay1=view.findViewById(R.id.ll_row_tone);
+            img1=view.findViewById(R.id.img_select_tone);
+            txttonename = view.findViewById(R.id.txt_tone_name);
         }
     }
 
@@ -63,7 +63,7 @@ public class FindToneListAdapter extends RecyclerView.Adapter<FindToneListAdapte
         // tone_name is dereferenced below, so the stored clap tone name must not be null.
         String tone_name= FindSharedPrefs.getString(context,FindSharedPrefs.CLAP_SELECTED_TONE_NAME);
         // Matching ignores the extension. For example, "bell.mp3" matches a stored "bell".
-        String tone=FindShare.removeExt(context, toneList.get(position).getName().toString());
+        String tone=FindShare.removeExt(context, toneList.get(position).getName());
         if(tone_name.equals(tone))
         {
 

@@ -175,8 +175,7 @@ public class FindShare {
             builder.setContentTitle("");
             builder.setContentText("");
 
-            Notification notification = builder.build();
-            return notification;
+            return builder.build();
         } else {
             return null;
         }
@@ -242,7 +241,7 @@ public class FindShare {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         View view = LayoutInflater.from(context).inflate(R.layout.find_dialog_progress, null);
         dialog.setContentView(view);
-        TextView tv = (TextView) view.findViewById(R.id.text);
+        TextView tv = view.findViewById(R.id.text);
         if (msg.equals("")) {
             tv.setVisibility(View.GONE);
         } else {

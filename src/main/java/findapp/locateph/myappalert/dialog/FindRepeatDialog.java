@@ -72,10 +72,10 @@ public class FindRepeatDialog extends Dialog {
         // Blur what is behind the dialog
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 
-        titleView =  (TextView) findViewById(R.id.tv_repeat_title);
-        saveButton = (TextView) findViewById(R.id.btn_save);
-        cancelButton = (TextView) findViewById(R.id.btn_cancel);
-        recyclerView =  (RecyclerView) findViewById(R.id.rcy_repeat);
+        titleView =  findViewById(R.id.tv_repeat_title);
+        saveButton = findViewById(R.id.btn_save);
+        cancelButton = findViewById(R.id.btn_cancel);
+        recyclerView =  findViewById(R.id.rcy_repeat);
         recyclerView.setLayoutManager(new LinearLayoutManager(context,LinearLayoutManager.VERTICAL  ,false));
         if(type.equals("CALL")){
             titleView.setText(""+context.getText(R.string.repeate_caller_announce));

@@ -70,10 +70,10 @@ public class FindTextDialog extends Dialog {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 
         //Fetching instances from dialog view by id
-        titleView =  (TextView) findViewById(R.id.tv_dialog_title);
-        inputText =  (EditText) findViewById(R.id.edt_txt);
-        cancelButton = (TextView) findViewById(R.id.btn_cancel_txt);
-        saveButton = (TextView) findViewById(R.id.btn_save_txt);
+        titleView =  findViewById(R.id.tv_dialog_title);
+        inputText =  findViewById(R.id.edt_txt);
+        cancelButton = findViewById(R.id.btn_cancel_txt);
+        saveButton = findViewById(R.id.btn_save_txt);
 
         //For caller alert before text
         if(type.equals(""+context.getText(R.string.txt_caller_before))){

@@ -335,7 +335,7 @@ public class FindFlashService extends Service {
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // Sets the music stream to volume * max. With a maximum of 15, that gives 15. Flag 0
             // shows no volume UI.
-            float volume = (float) 1.0;
+            float volume = 1.0f;
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                     (int) (volume * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)),
                     0);
@@ -355,8 +355,8 @@ public class FindFlashService extends Service {
                 // tone, made once.
                 if (toneDir.list() != null && toneDir.list().length > 0) {
                     for (int i = 0; i < toneDir.listFiles().length; i++) {
-                        if (FindShare.removeExt(this, toneDir.listFiles()[i].getName().toString()).equals(selectedNameTone)) {
-                            Log.e("FindFlashService", "file match --> " + toneDir.listFiles()[i].getName().toString());
+                        if (FindShare.removeExt(this, toneDir.listFiles()[i].getName()).equals(selectedNameTone)) {
+                            Log.e("FindFlashService", "file match --> " + toneDir.listFiles()[i].getName());
                             Log.e("FindFlashService", "name match --> " + selectedNameTone);
                             if (mediaPlayer != null)
                                 mediaPlayer.release();
@@ -520,7 +520,7 @@ public class FindFlashService extends Service {
             flashService.updateDisplay("Monitoring Voice...", amp);
             // One poll counts as at most one clap. A sustained loud sound over several polls
             // counts several times.
-            if (amp > 05.0) // lower the amplitude greater the response
+            if (amp > 5.0) // lower the amplitude greater the response
             {
                 flashService.clapCount++;
                 if (flashService.clapCount == 1) {//REMEMBER FIRST CLAP
